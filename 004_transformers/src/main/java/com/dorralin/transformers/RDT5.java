@@ -1,9 +1,9 @@
 package com.dorralin.transformers;
 
-import com.dorralin.common.BaseDataStructure;
-import com.dorralin.common.BaseTransformer;
-import com.dorralin.common.DRDataInputStream;
-import com.dorralin.common.VertexHelper;
+import com.dorralin.common.v1_4_14.BaseDataStructure;
+import com.dorralin.common.v1_4_14.BaseTransformer;
+import com.dorralin.common.v1_4_14.DRDataInputStream;
+import com.dorralin.common.v1_4_14.VertexHelper;
 
 /**
  * Ridit Transformer - Deserializer

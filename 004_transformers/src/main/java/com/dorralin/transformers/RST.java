@@ -1,11 +1,11 @@
 package com.dorralin.transformers;
 
-import com.dorralin.common.BaseDataStructure;
-import com.dorralin.common.BaseTransformer;
-import com.dorralin.common.DRDataInputStream;
-import com.dorralin.common.VertexHelper;
-import com.dorralin.drmatrix.DenseDoubleArray;
-import com.dorralin.drmatrix.DoubleArray;
+import com.dorralin.common.v1_4_14.BaseDataStructure;
+import com.dorralin.common.v1_4_14.BaseTransformer;
+import com.dorralin.common.v1_4_14.DRDataInputStream;
+import com.dorralin.common.v1_4_14.VertexHelper;
+import com.dorralin.drmatrix.v1_4_14.DenseDoubleArray;
+import com.dorralin.drmatrix.v1_4_14.DoubleArray;
 
 /**
  * Robust Standard Transformer

@@ -1,16 +1,16 @@
 package com.dorralin.estimators.dr62ba982fdb81f229640e8b36;
 
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.AbstractDRTask;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.BaseDataStructure;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.BaseEstimator;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.Constants;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.DRDataInputStream;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.Modeler;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.VertexHelper;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.iterable.IEnumerable;
-import com.dorralin.drmatrix.dr62ba982fdb81f229640e8b36.DenseDoubleArray;
-import com.dorralin.drmatrix.dr62ba982fdb81f229640e8b36.DoubleArray;
-import com.dorralin.drmatrix.dr62ba982fdb81f229640e8b36.SparseDoubleArray;
+import com.dorralin.common.v1_4_14.AbstractDRTask;
+import com.dorralin.common.v1_4_14.BaseDataStructure;
+import com.dorralin.common.v1_4_14.BaseEstimator;
+import com.dorralin.common.v1_4_14.Constants;
+import com.dorralin.common.v1_4_14.DRDataInputStream;
+import com.dorralin.common.v1_4_14.Modeler;
+import com.dorralin.common.v1_4_14.VertexHelper;
+import com.dorralin.common.v1_4_14.iterable.IEnumerable;
+import com.dorralin.drmatrix.v1_4_14.DenseDoubleArray;
+import com.dorralin.drmatrix.v1_4_14.DoubleArray;
+import com.dorralin.drmatrix.v1_4_14.SparseDoubleArray;
 
 import java.util.function.Supplier;
 

@@ -1,11 +1,11 @@
 package com.dorralin.estimators.dr62ba982fdb81f229640e8b36;
 
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.BaseDataStructure;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.BaseEstimator;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.DRDataInputStream;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.VertexHelper;
-import com.dorralin.drmatrix.dr62ba982fdb81f229640e8b36.DoubleArray;
-import com.dorralin.drmatrix.dr62ba982fdb81f229640e8b36.SparseDoubleArray;
+import com.dorralin.common.v1_4_14.BaseDataStructure;
+import com.dorralin.common.v1_4_14.BaseEstimator;
+import com.dorralin.common.v1_4_14.DRDataInputStream;
+import com.dorralin.common.v1_4_14.VertexHelper;
+import com.dorralin.drmatrix.v1_4_14.DoubleArray;
+import com.dorralin.drmatrix.v1_4_14.SparseDoubleArray;
 
 import java.util.Arrays;
 

@@ -1,8 +1,8 @@
 package com.dorralin.estimators.dr62ba982fdb81f229640e8b36;
 
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.BaseDataStructure;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.BaseEstimator;
-import com.dorralin.common.dr62ba982fdb81f229640e8b36.DRDataInputStream;
+import com.dorralin.common.v1_4_14.BaseDataStructure;
+import com.dorralin.common.v1_4_14.BaseEstimator;
+import com.dorralin.common.v1_4_14.DRDataInputStream;
 
 /**
  * Predicts whatever the expression evaluates to; readParameters must run first, since it alone

@@ -1,6 +1,6 @@
 package com.dorralin.prediction.dr660e28b101543af970db0204;
 
-import com.dorralin.general.dr660e28b101543af970db0204.BluePrintFacade;
+import com.dorralin.general.v1_4_14.BluePrintFacade;
 import com.dorralin.prediction.Row;
 import com.dorralin.prediction.TimeSeriesOptions;
 import com.dorralin.prediction.TimeSeriesPredictor;

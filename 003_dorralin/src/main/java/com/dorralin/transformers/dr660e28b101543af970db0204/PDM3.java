@@ -1,10 +1,10 @@
 package com.dorralin.transformers.dr660e28b101543af970db0204;
 
-import com.dorralin.common.dr660e28b101543af970db0204.BaseDataStructure;
-import com.dorralin.common.dr660e28b101543af970db0204.BaseTransformer;
-import com.dorralin.common.dr660e28b101543af970db0204.DRDataInputStream;
-import com.dorralin.common.dr660e28b101543af970db0204.StrIntHashMap;
-import com.dorralin.common.dr660e28b101543af970db0204.VertexHelper;
+import com.dorralin.common.v1_4_14.BaseDataStructure;
+import com.dorralin.common.v1_4_14.BaseTransformer;
+import com.dorralin.common.v1_4_14.DRDataInputStream;
+import com.dorralin.common.v1_4_14.StrIntHashMap;
+import com.dorralin.common.v1_4_14.VertexHelper;
 
 /**
  * One-hot encoder: each listed input column sets the single output slot keyed by name + separator

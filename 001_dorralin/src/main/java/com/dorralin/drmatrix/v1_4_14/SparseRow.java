@@ -1,8 +1,8 @@
-package com.dorralin.drmatrix.dr62ba982fdb81f229640e8b36;
+package com.dorralin.drmatrix.v1_4_14;
 
 import java.io.Serializable;
 
-import util.OpenIntToDoubleHashMap;
+import org.apache.commons.math3.util.OpenIntToDoubleHashMap;
 
 /**
  * Column-to-value map holding one row's nonzero entries.

@@ -1,10 +1,10 @@
-package com.dorralin.drmatrix.dr62ba982fdb81f229640e8b36;
+package com.dorralin.drmatrix.v1_4_14;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.DoubleUnaryOperator;
 
-import util.OpenIntToDoubleHashMap;
+import org.apache.commons.math3.util.OpenIntToDoubleHashMap;
 
 /**
  * Stores only nonzero entries, keyed by row index and then by column; nnz counts the stored
@@ -304,8 +304,7 @@ public class SparseDoubleArray extends DoubleArray {
         else if(nRows == 1)
             return entries.get(0).iterator();
         else
-            new UnsupportedOperationException("Iterator is not implemented for matrix");
-        return null;
+            throw new UnsupportedOperationException("Iterator is not implemented for matrix");
     }
 
     @Override
