@@ -52,7 +52,7 @@ public class PDM3 extends BaseTransformer {
         boolean numericInput=(in.d!=null&&in.d.numCols()>0);
         for(int i=0;i<feature_idx.length;++i){
             in_idx=feature_idx[i];
-            String level=getLevel(in,in_idx,numericInput);
+            String level=getLevel(in,in_idx,i,numericInput);
             if(level.equals("")){
                 level="nan";
             }
@@ -74,7 +74,7 @@ public class PDM3 extends BaseTransformer {
      * others give "3.0", and the int fallback gives "3". A NaN becomes "0" in the INT/LONG and int
      * cases.
      */
-    private String getLevel(BaseDataStructure bsd,int index,boolean isNumeric){
+    private String getLevel(BaseDataStructure bsd,int index,int feature,boolean isNumeric){
         if(!isNumeric){
             return bsd.s[index];
         }else{
@@ -82,7 +82,7 @@ public class PDM3 extends BaseTransformer {
             // feature_types is used only when it has one entry per feature name. Otherwise the
             // value is truncated to an int.
             if(feature_types.length==feature_names.length){
-                FeatureType featureType=feature_types[index];
+                FeatureType featureType=feature_types[feature];
                 if(featureType==FeatureType.INT || featureType==FeatureType.LONG) return Long.toString((long)value);
                 else if(featureType==FeatureType.FLOAT) return Float.toString((float)value);
                 else return Double.toString(value);

@@ -68,7 +68,7 @@ public class PDM3 extends BaseTransformer {
         for(int i = 0; i < feature_idx.length; i++) {
             in_idx = feature_idx[i];
             // return level as string
-            String level = getLevel(in, in_idx, numericInput);
+            String level = getLevel(in, in_idx, i, numericInput);
             // An empty level is looked up under the "nan" key.
             if(level.equals("")) {
                 level = "nan";
@@ -91,11 +91,11 @@ public class PDM3 extends BaseTransformer {
      * DOUBLE give "3.0". When the type and name counts differ, the value is cast to int, so 3.7
      * gives "3".
      */
-    private String getLevel(BaseDataStructure bsd, int index, boolean isNumeric) {
+    private String getLevel(BaseDataStructure bsd, int index, int feature, boolean isNumeric) {
         if (isNumeric) {
             double value = bsd.d.get(index);
             if (feature_types.length == feature_names.length) {
-                FeatureType featureType = feature_types[index];
+                FeatureType featureType = feature_types[feature];
                 if (featureType == FeatureType.INT || featureType == FeatureType.LONG) {
                     return Long.toString((long) value);
                 } else if (featureType == FeatureType.FLOAT) {
