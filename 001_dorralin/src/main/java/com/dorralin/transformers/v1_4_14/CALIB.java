@@ -36,7 +36,7 @@ public class CALIB extends BaseTransformer {
               for (int i = 0; i < in.d.size(); i++) {
                   float x = (float) in.d.get(i);
                   x = (float) Math.min(Math.max(x, EPS), 1.0 - EPS);
-                  out.d.set(i, (float) Math.log(x - (float) Math.log(1.0F - x)));
+                  out.d.set(i, (float) Math.log(x) - (float) Math.log(1.0F - x));
               }
               break;
           case 2:
@@ -95,7 +95,7 @@ public class CALIB extends BaseTransformer {
                   double x = in.d.get(i);
                   // Clamped to [EPS, 1 - EPS] so neither log argument reaches zero.
                   x = Math.min(Math.max(x, EPS), 1.0 - EPS);
-                  out.d.set(i, (double) Math.log(x - Math.log(1.0 - x)));
+                  out.d.set(i, (double) Math.log(x) - Math.log(1.0 - x));
               }
               break;
           case 2:
