@@ -4,6 +4,7 @@ import com.dorralin.common.v1_4_14.AbstractDRTask;
 import com.dorralin.common.v1_4_14.BaseDataStructure;
 import com.dorralin.common.v1_4_14.Constants;
 import com.dorralin.common.v1_4_14.DRDataInputStream;
+import com.dorralin.common.v1_4_14.Modeler;
 import com.dorralin.drmatrix.v1_4_14.DenseDoubleArray;
 import com.dorralin.drmatrix.v1_4_14.DoubleArray;
 import com.dorralin.drmatrix.v1_4_14.SparseDoubleArray;
@@ -130,5 +131,23 @@ public class Params {
         double[] v = new double[a.size()];
         for (int i = 0; i < v.length; i++) v[i] = a.get(i);
         return v;
+    }
+
+    /** Length-prefixed raw bytes. */
+    public Params bytes(byte[] v) {
+        return intValue(v.length).write(() -> out.write(v));
+    }
+
+    /** A BaseModeler stream (no exposure, offset clip, censoring or column selection) up to its estimator's name. */
+    public static Params modeler(boolean classification, String estimator) {
+        return tagged().bool(false).bool(false).floatValue(0).ints().doubleValue(Double.NaN).doubleValue(Double.NaN)
+                .bool(false).ints().intValue(1).bool(classification).bool(false).string(estimator);
+    }
+
+    /** The modeler's prediction d[0] for one row. */
+    public static double predict(Modeler m, BaseDataStructure row) throws Exception {
+        BaseDataStructure o = out(1, 0);
+        m.predict(row, o);
+        return o.d.get(0);
     }
 }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.tensorflow.Result;
 import org.tensorflow.SavedModelBundle;
 import org.tensorflow.SessionFunction;
 import org.tensorflow.Signature;
@@ -130,8 +131,8 @@ public class Keras extends BaseEstimator {
         Map<String, Tensor> inputs = sparseInput ? createSparseInputMap(in.d) : createDenseInputMap(in.d);
         // The offset is always sent as a float scalar, so it keeps only float precision.
         inputs.put(OFFSET_NAME, TFloat32.scalarOf((float)in.offset));
-        Map<String, Tensor> result = function.call(inputs);
-        TFloat32 zTensor = (TFloat32)result.get(OUTPUT_NAME);
+        Result result = function.call(inputs);
+        TFloat32 zTensor = (TFloat32)result.get(OUTPUT_NAME).get();
         FloatNdArray data = zTensor.get();
         // The output is expected with shape [1, k], and only row 0 is returned.
         float[][] output = new float[1][(int)data.shape().size(1)];
