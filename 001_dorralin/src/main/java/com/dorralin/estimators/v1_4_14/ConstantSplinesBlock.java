@@ -19,7 +19,7 @@ class ConstantSplinesBlock extends TransparentBlock {
         if (index < 0) {
             index = conditionParameters.size();
             conditionParameters.add(value);
-            TransparentBlockCondition condition = new ConstantSplinesBlockCondition(value);
+            TransparentBlockCondition condition = new BinningBlockCondition(value);
             conditions.add(condition);
         }
         indices.add(index);
