@@ -1,35 +1,18 @@
 package com.dorralin.transformers.v1_4_14;
 
 import com.dorralin.common.v1_4_14.BaseDataStructure;
-import com.dorralin.common.v1_4_14.BaseTransformer;
-import com.dorralin.common.v1_4_14.DRDataInputStream;
-import com.dorralin.common.v1_4_14.VertexHelper;
 
 /**
  * Squares each cell and then clamps the result to the column bounds, so the bounds apply to the
- * squared value; CubeClipper's twin with exponent 2.
+ * squared value; CubeClipper's twin with exponent 2. Its stream is Clipper's.
  */
-public class SquareClipper extends BaseTransformer {
+public class SquareClipper extends Clipper {
     private static final long serialVersionUID = 1L;
 
-    private double[] clipMin;
-    private double[] clipMax;
-
     @Override
-    public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
-        this.clipMin = VertexHelper.readDoubleArray(dis, -1);
-        this.clipMax = VertexHelper.readDoubleArray(dis, -1);
-    }
-
     public void transform(BaseDataStructure in, BaseDataStructure out) {
-        for (int i = 0; i < out.d.numRows(); i++) {
-            for (int j = 0; j < out.d.numCols(); j++) {
-                double v = Math.pow(in.d.get(i, j), 2.0);
-                v = Math.min(this.clipMax[j], v);
-                v = Math.max(this.clipMin[j], v);
-                out.d.set(i, j, v);
-            }
-        }
+        BaseDataStructure squared = new BaseDataStructure();
+        squared.d = in.d.copy().product(in.d);
+        super.transform(squared, out);
     }
 }
