@@ -131,4 +131,7 @@ public class Params {
         for (int i = 0; i < v.length; i++) v[i] = a.get(i);
         return v;
     }
+
+    /** Length-prefixed longs. */
+    public Params longs(long... v) { intValue(v.length); for (long x : v) longValue(x); return this; }
 }

@@ -267,7 +267,7 @@ public class VARMAX_CODE extends TTSBaseEstimator{
         DRList<String> p_history_csd;
 
         // TODO - need to check if history needs to be used at all
-        if (X.max() > history.last().X) {
+        if (history.isEmpty() || X.max() > history.last().X) {
             p_history_X = new DRArrayList<>(history.size());
             p_history_forecast_distance = new DRArrayList<>(history.size());
             p_history_target = new DRArrayList<>(history.size());
@@ -441,7 +441,7 @@ public class VARMAX_CODE extends TTSBaseEstimator{
 
         // If the grid did not grow beyond the training length, the stored training arrays are
         // returned as they are.
-        if (full_grid.size() == this.fitted_values.size()) {
+        if (full_grid.size() * series_map.size() == this.fitted_values.size()) {
             DRList<Double> full_target = this.target;
             DRList<Double> full_random_var = this.random_var;
             return new DRList[]{full_target, full_random_var, full_grid};
@@ -558,7 +558,9 @@ public class VARMAX_CODE extends TTSBaseEstimator{
             DRList<Double> target_to_raplace = full_target.getByIndex(flatten_i);
             // Residual is the observed target minus the one-step forecast made from all earlier
             // points.
-            target_to_raplace.replaceAll(a -> a - predicted.get(0));
+            for (int k = 0; k < target_to_raplace.size(); k++) {
+                target_to_raplace.set(k, target_to_raplace.get(k) - predicted.get(k));
+            }
             log.log("target_to_raplace: " + target_to_raplace);
             gen_random_var.replaceByIndex(flatten_i, target_to_raplace);
         }

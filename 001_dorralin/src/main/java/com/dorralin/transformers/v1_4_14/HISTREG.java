@@ -60,7 +60,7 @@ public class HISTREG extends BaseTransformer {
    * For each group this reads a name and an event count, then for each event a length that must be
    * 3, followed by three ints. A repeated group name replaces the earlier set.
    */
-  private Map<String, Set<CommonEvent>> readCommonEvents(DRDataInputStream dis) throws IOException {
+  static Map<String, Set<CommonEvent>> readCommonEvents(DRDataInputStream dis) throws IOException {
     Map<String, Set<CommonEvent>> results = new HashMap<>();
     int size = dis.readInt();
     for (int groupIndex = 0; groupIndex < size; groupIndex++) {
