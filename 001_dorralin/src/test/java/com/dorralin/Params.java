@@ -150,4 +150,7 @@ public class Params {
         m.predict(row, o);
         return o.d.get(0);
     }
+
+    /** Length-prefixed longs. */
+    public Params longs(long... v) { intValue(v.length); for (long x : v) longValue(x); return this; }
 }
