@@ -14,6 +14,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Writes parameter streams in the format the tasks read, and builds tasks and rows from them.
@@ -130,5 +132,17 @@ public class Params {
         double[] v = new double[a.size()];
         for (int i = 0; i < v.length; i++) v[i] = a.get(i);
         return v;
+    }
+
+    public Path saveAs(Path file) throws IOException {
+        return Files.write(file, toBytes());
+    }
+
+    /** A plain BaseModeler around an SGD with one intercept. */
+    public static Params sgdModeler(boolean classification, int loss, double intercept, double... coefficients) {
+        return tagged().bool(false).bool(false).floatValue(0).ints().doubleValue(Double.NaN).doubleValue(Double.NaN)
+                .bool(false).ints().intValue(1).bool(classification).bool(false).string("SGD")
+                .then(tagged().estimatorHeader(false, false, 2, 2).shortValue(loss).doubles(intercept)
+                        .intValue(1).intValue(coefficients.length).rawDoubles(coefficients));
     }
 }

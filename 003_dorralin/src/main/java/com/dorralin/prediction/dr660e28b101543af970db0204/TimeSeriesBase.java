@@ -3,6 +3,7 @@ package com.dorralin.prediction.dr660e28b101543af970db0204;
 import com.dorralin.prediction.Row;
 import com.dorralin.prediction.TimeSeriesPredictor;
 import com.dorralin.prediction.TimeSeriesRegressionScoreEventInfo;
+import com.dorralin.prediction.v1_4_14.PredictorBase;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;

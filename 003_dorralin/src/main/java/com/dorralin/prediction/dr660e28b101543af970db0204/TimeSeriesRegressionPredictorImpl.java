@@ -7,6 +7,7 @@ import com.dorralin.prediction.ITimeSeriesRegressionPredictor;
 import com.dorralin.prediction.TimeSeriesOptions;
 import com.dorralin.prediction.TimeSeriesPredictor;
 import com.dorralin.prediction.TimeSeriesRegressionScoreEventInfo;
+import com.dorralin.prediction.v1_4_14.PredictorBase;
 import com.dorralin.prediction.TimeSeriesScore;
 
 import java.time.Duration;

@@ -1,0 +1,305 @@
+package com.dorralin.general.v1_4_14;
+
+import com.dorralin.common.v1_4_14.AbstractDRTask;
+import com.dorralin.common.v1_4_14.BaseDataStructure;
+import com.dorralin.common.v1_4_14.Constants;
+import com.dorralin.common.v1_4_14.DRDataInputStream;
+import com.dorralin.common.v1_4_14.Modeler;
+import com.dorralin.common.v1_4_14.ParameterLoader;
+import com.dorralin.common.v1_4_14.Transformer;
+import com.dorralin.drmatrix.v1_4_14.DenseDoubleArray;
+import com.dorralin.general.v1_4_14.ConfigReader.ConfigVertex;
+import com.dorralin.prediction.ExplanationParams;
+import com.dorralin.prediction.Row;
+import com.dorralin.prediction.Score;
+import com.dorralin.prediction.TimeSeriesOptions;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The blueprint engine. It reads a model folder's bp.json, builds each vertex's task by name,
+ * reads the task's parameters from the vertex's file and scores a row by running the vertices
+ * in order: each gets the concatenation of its inputs (the row's numeric part, its string part
+ * or earlier vertices' outputs) and writes an output of its declared widths. The last vertex's
+ * output is the prediction: a value for regression, otherwise one value per class label (a
+ * single probability with two labels is that of the second label).
+ * <p>
+ * I is Row and O is Map&lt;String, Double&gt; (classification and generic models) or Double
+ * (regression); time-series blueprints are not scored yet.
+ */
+public class BluePrintFacade<I, O> implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private static final String NUMERIC = "numeric";
+    private static final String STRING = "string";
+    private static final String TRANSFORMER = "transformer";
+    private static final String MODELER = "modeler";
+
+    private final ConfigReader configReader;
+    private final ModelFolder folder;
+    private final String[] doublePredictors;
+    private final String[] stringPredictors;
+    private final List<ConfigVertex> vertices;
+    private volatile AbstractDRTask[] tasks;
+    private TimeSeriesOptions tsOptions;
+
+    private BluePrintFacade(ConfigReader configReader, ModelFolder folder, boolean lazy) throws IOException {
+        this.configReader = configReader;
+        this.folder = folder;
+        ConfigReader.ConfigBluePrint blueprint = configReader.getConfigBluePrint();
+        doublePredictors = names(blueprint.getDoublePredictors());
+        stringPredictors = names(blueprint.getStringPredictors());
+        vertices = blueprint.getVertices();
+        checkGraph();
+        if (!lazy) {
+            tasks = loadTasks();
+        }
+    }
+
+    private static String[] names(List<String> names) {
+        return names == null ? new String[0] : names.toArray(new String[0]);
+    }
+
+    /** Reads the model whose bp.json is at configPath on the class path, e.g. /dr&lt;id&gt;/bp.json. */
+    public static <I, O> BluePrintFacade<I, O> create(String configPath, boolean lazy) throws IOException {
+        int slash = configPath.lastIndexOf('/');
+        return read(new ModelFolder(configPath.substring(0, slash + 1), true), configPath.substring(slash + 1), lazy);
+    }
+
+    /** Reads the model whose bp.json is the file at configPath. */
+    public static <I, O> BluePrintFacade<I, O> readFromFileSystem(String configPath, boolean lazy) throws IOException {
+        Path path = Paths.get(configPath).toAbsolutePath();
+        return read(new ModelFolder(path.getParent().toString(), false), path.getFileName().toString(), lazy);
+    }
+
+    private static <I, O> BluePrintFacade<I, O> read(ModelFolder folder, String configName, boolean lazy) throws IOException {
+        try (InputStream in = folder.open(configName)) {
+            return new BluePrintFacade<>(new ConfigReader(in), folder, lazy);
+        }
+    }
+
+    private void checkGraph() throws IOException {
+        if (vertices == null || vertices.isEmpty()) {
+            throw new IOException("The blueprint has no vertices");
+        }
+        Set<String> known = new HashSet<>(List.of(NUMERIC, STRING));
+        for (ConfigVertex v : vertices) {
+            if (!TRANSFORMER.equals(v.kind) && !MODELER.equals(v.kind)) {
+                throw new IOException("Vertex " + v.id + ": kind " + v.kind + " is neither " + TRANSFORMER + " nor " + MODELER);
+            }
+            if (v.inputs == null || v.inputs.isEmpty() || !known.containsAll(v.inputs)) {
+                throw new IOException("Vertex " + v.id + ": inputs " + v.inputs + " are not all among " + known);
+            }
+            known.add(v.id);
+        }
+        ConfigReader.ConfigModel model = configReader.getConfigModel();
+        int width = vertices.get(vertices.size() - 1).outputSize;
+        if (model.type == Constants.Model.REGRESSION) {
+            if (width < 1) {
+                throw new IOException("The last vertex of a regression blueprint gives no value");
+            }
+        } else if (configReader.getConfigBluePrint().isTS()) {
+            return;
+        } else if (model.classLabels == null
+                || width != model.classLabels.size() && !(width == 1 && model.classLabels.size() == 2 && model.type != Constants.Model.GENERIC)) {
+            throw new IOException("The last vertex gives " + width + " values for the class labels " + model.classLabels);
+        }
+    }
+
+    private AbstractDRTask[] loadTasks() throws IOException {
+        AbstractDRTask[] loaded = new AbstractDRTask[vertices.size()];
+        for (int i = 0; i < loaded.length; i++) {
+            ConfigVertex v = vertices.get(i);
+            boolean transformer = TRANSFORMER.equals(v.kind);
+            try {
+                String className = transformer ? Constants.getTransformerClass(v.task) : Constants.getEstimatorClass(v.task);
+                Object task = Class.forName(className).getDeclaredConstructor().newInstance();
+                if (!(transformer ? task instanceof Transformer : task instanceof Modeler)) {
+                    throw new IOException(className + " is not a " + v.kind);
+                }
+                loaded[i] = (AbstractDRTask) task;
+                loaded[i].setParameterLoader(folder);
+                byte[] parameters;
+                try (InputStream in = v.parameters == null ? InputStream.nullInputStream() : folder.open(v.parameters)) {
+                    parameters = in.readAllBytes();
+                }
+                loaded[i].readParameters(new DRDataInputStream(new ByteArrayInputStream(parameters)));
+            } catch (Exception e) {
+                throw new IOException("Vertex " + v.id + " (" + v.task + "): " + e, e);
+            }
+        }
+        return loaded;
+    }
+
+    private AbstractDRTask[] tasks() {
+        AbstractDRTask[] result = tasks;
+        if (result == null) {
+            synchronized (this) {
+                if (tasks == null) {
+                    try {
+                        tasks = loadTasks();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+                result = tasks;
+            }
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public O score(I input) {
+        if (configReader.getConfigBluePrint().isTS()) {
+            throw new UnsupportedOperationException("Time-series blueprints cannot be scored yet: the engine has no time-series path");
+        }
+        BaseDataStructure out = run((Row) input);
+        ConfigReader.ConfigModel model = configReader.getConfigModel();
+        if (model.type == Constants.Model.REGRESSION) {
+            return (O) Double.valueOf(out.d.get(0));
+        }
+        List<String> labels = model.classLabels;
+        Map<String, Double> result = new LinkedHashMap<>();
+        if (out.d.size() == 1 && labels.size() == 2) {
+            result.put(labels.get(0), 1 - out.d.get(0));
+            result.put(labels.get(1), out.d.get(0));
+        } else {
+            for (int i = 0; i < labels.size(); i++) {
+                result.put(labels.get(i), out.d.get(i));
+            }
+        }
+        return (O) result;
+    }
+
+    private BaseDataStructure run(Row row) {
+        AbstractDRTask[] tasks = tasks();
+        BaseDataStructure numeric = new BaseDataStructure();
+        numeric.d = new DenseDoubleArray(row.getDoubles().length);
+        for (int i = 0; i < row.getDoubles().length; i++) {
+            numeric.d.set(i, row.getDoubles()[i]);
+        }
+        BaseDataStructure strings = new BaseDataStructure();
+        strings.s = row.getStrings();
+        Map<String, BaseDataStructure> outputs = new HashMap<>();
+        outputs.put(NUMERIC, numeric);
+        outputs.put(STRING, strings);
+        BaseDataStructure out = null;
+        for (int i = 0; i < tasks.length; i++) {
+            ConfigVertex v = vertices.get(i);
+            BaseDataStructure in = input(v.inputs, outputs);
+            out = new BaseDataStructure();
+            out.d = new DenseDoubleArray(v.outputSize);
+            out.s = v.stringOutputSize > 0 ? new String[v.stringOutputSize] : null;
+            try {
+                if (MODELER.equals(v.kind)) {
+                    ((Modeler) tasks[i]).predict(in, out);
+                } else {
+                    ((Transformer) tasks[i]).transform(in, out);
+                }
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException("Vertex " + v.id + " (" + v.task + ") failed", e);
+            }
+            outputs.put(v.id, out);
+        }
+        return out;
+    }
+
+    /** One input is handed on as it is; several are joined, numeric parts and string parts apart, in order. */
+    private static BaseDataStructure input(List<String> names, Map<String, BaseDataStructure> outputs) {
+        if (names.size() == 1) {
+            BaseDataStructure only = outputs.get(names.get(0));
+            BaseDataStructure in = new BaseDataStructure();
+            in.d = only.d;
+            in.s = only.s;
+            return in;
+        }
+        List<Double> d = new ArrayList<>();
+        List<String> s = new ArrayList<>();
+        for (String name : names) {
+            BaseDataStructure part = outputs.get(name);
+            for (int i = 0; part.d != null && i < part.d.size(); i++) {
+                d.add(part.d.get(i));
+            }
+            if (part.s != null) {
+                s.addAll(List.of(part.s));
+            }
+        }
+        BaseDataStructure in = new BaseDataStructure();
+        in.d = new DenseDoubleArray(d.size());
+        for (int i = 0; i < d.size(); i++) {
+            in.d.set(i, d.get(i));
+        }
+        in.s = s.isEmpty() ? null : s.toArray(new String[0]);
+        return in;
+    }
+
+    public Score<Map<String, Double>> scoreClassificationWithExplanations(Row row, ExplanationParams params) throws Exception {
+        throw new UnsupportedOperationException("Prediction explanations are not computed by the engine yet");
+    }
+
+    public String[] getDoublePredictors() {
+        return doublePredictors;
+    }
+
+    public String[] getStringPredictors() {
+        return stringPredictors;
+    }
+
+    public ConfigReader getConfigReader() {
+        return configReader;
+    }
+
+    /** Keeps the options of the next time-series requests. */
+    public void setTsOptions(TimeSeriesOptions tsOptions) {
+        this.tsOptions = tsOptions;
+    }
+
+    /**
+     * A model folder on the class path or on disk. It opens the vertices' parameter files and,
+     * as their ParameterLoader, a task's named files: &lt;task class simple name&gt;/&lt;name&gt;.
+     */
+    private static class ModelFolder implements ParameterLoader, Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final String base;
+        private final boolean classPath;
+
+        ModelFolder(String base, boolean classPath) {
+            this.base = base;
+            this.classPath = classPath;
+        }
+
+        InputStream open(String name) throws IOException {
+            if (!classPath) {
+                return Files.newInputStream(Paths.get(base, name));
+            }
+            InputStream in = BluePrintFacade.class.getResourceAsStream(base + name);
+            if (in == null) {
+                throw new FileNotFoundException(base + name + " is not on the class path");
+            }
+            return in;
+        }
+
+        @Override
+        public InputStream getInputStream(String taskSimpleName, String paramName) throws IOException {
+            return open(taskSimpleName + "/" + paramName);
+        }
+    }
+}

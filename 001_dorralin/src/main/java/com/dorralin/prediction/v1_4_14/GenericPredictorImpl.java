@@ -1,0 +1,56 @@
+package com.dorralin.prediction.v1_4_14;
+
+import com.dorralin.prediction.ExplanationParams;
+import com.dorralin.prediction.IGenericPredictor;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Scores batches of input maps with a generic model; each row gives a map of the outputs in the
+ * order of the model's class labels.
+ */
+public class GenericPredictorImpl extends PredictorBase<GenericBlueprintFacade, Void> implements IGenericPredictor, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    protected GenericPredictorImpl(GenericBlueprintFacade predictor) {
+        super(predictor);
+    }
+
+    @Override
+    public List<LinkedHashMap<String, ?>> scoreToMap(ArrayList<? extends Map<String, ?>> dataForClassification) {
+        List<LinkedHashMap<String, ?>> result = new ArrayList<>(dataForClassification.size());
+        for (Map<String, ?> row : dataForClassification) {
+            result.add(new LinkedHashMap<>(predictor.score(extractFeatures(row))));
+        }
+        return result;
+    }
+
+    @Override
+    public String[] getClassLabels() {
+        return predictor.getClassLabels();
+    }
+
+    @Override
+    public String getModelId() {
+        return modelId;
+    }
+
+    @Override
+    public Class<?> getPredictorClass() {
+        return IGenericPredictor.class;
+    }
+
+    @Override
+    public ExplanationParams getDefaultPredictionExplanationParams() {
+        return getDefaultParams();
+    }
+
+    @Override
+    public Map<String, String> getModelInfo() {
+        return modelInfo;
+    }
+}
