@@ -24,7 +24,7 @@ class BlueprintFacadeModelTest {
 
     /** A folder holding bp.json over the numbers a and b with one vertex, and its parameters. */
     <T extends IPredictorInfo> T load(String type, String labels, String vertex, Params params) throws Exception {
-        Path folder = Files.createDirectory(dir.resolve(type));
+        Path folder = Files.createDirectories(dir.resolve(type));
         params.saveAs(folder.resolve("v.bin"));
         Files.writeString(folder.resolve("bp.json"), ("{'model':{'type':'" + type + "','classLabels':[" + labels + "]},"
                 + "'blueprint':{'isTS':false,'metaInfo':{'Kind':'" + type + "'},'doublePredictors':['a','b'],"
@@ -52,5 +52,17 @@ class BlueprintFacadeModelTest {
         List<? extends Map<String, ?>> maps = generic.scoreToMap(new ArrayList<>(List.of(Map.of("a", 3, "b", 5), Map.of("a", -1, "b", 1))));
         assertEquals(List.of(Map.of("x", 3.0, "y", 2.0), Map.of("x", -1.0, "y", 0.0)), maps);
         assertEquals(List.of("x", "y"), List.copyOf(maps.get(1).keySet()));
+    }
+
+    @Test
+    void ratingTableVertexReadsItsNamedFilesThroughTheFolder() throws Exception {
+        Path files = Files.createDirectories(dir.resolve("REGRESSION/RatingTableModel"));
+        new Params().intValue(2).string("a").string("b").intValue(0).saveAs(files.resolve("codegen_input_predictors"));
+        new Params().doubleValue(10).saveAs(files.resolve("log_max"));
+        Files.writeString(files.resolve("transparent.csv"), "Intercept: 0.5\nLink function: identity\n\n"
+                + "Type,Feature Name,Transform1,Value1,Transform2,Value2,Coefficient\nNUM,b,,,,,2\n");
+        RegressionPredictorImpl table = load("REGRESSION", "", "'task':'RatingTableModel','kind':'modeler','outputSize':1", new Params());
+        assertEquals(6.5, table.score(Map.of("a", 1, "b", 3)));
+        assertEquals(0.5, table.score(Map.of("a", 7, "b", 0)));
     }
 }
