@@ -21,6 +21,7 @@ public class ClassificationScore implements Score<Map<String, Double>> {
         return score;
     }
 
+    @Override
     public List<Explanation> getExplanations() {
         return explanations;
     }

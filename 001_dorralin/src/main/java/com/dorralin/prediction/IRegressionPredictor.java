@@ -12,5 +12,14 @@ public interface IRegressionPredictor extends IPredictorInfo {
     /** The values of the double predictors, then those of the string predictors. */
     Double score(Iterable<?> row);
 
+    Score<Double> scoreWithExplanations(Map<String, ?> row);
+
+    Score<Double> scoreWithExplanations(Iterable<?> row);
+
+    /** Null params take the model's defaults. */
+    Score<Double> scoreWithExplanations(Map<String, ?> row, ExplanationParams params);
+
+    Score<Double> scoreWithExplanations(Iterable<?> row, ExplanationParams params);
+
     Event<RegressionScoreEventInfo> getScoreEvent();
 }

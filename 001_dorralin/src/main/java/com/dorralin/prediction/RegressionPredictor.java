@@ -7,6 +7,8 @@ public interface RegressionPredictor {
 
     double score(Row row) throws Exception;
 
+    Score<Double> scoreRegressionWithExplanations(Row row, ExplanationParams params) throws Exception;
+
     String[] get_double_predictors();
 
     String[] get_string_predictors();

@@ -20,6 +20,7 @@ public class RegressionScore implements Score<Double> {
         return score;
     }
 
+    @Override
     public List<Explanation> getExplanations() {
         return explanations;
     }

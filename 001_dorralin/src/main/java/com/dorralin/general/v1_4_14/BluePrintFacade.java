@@ -9,10 +9,14 @@ import com.dorralin.common.v1_4_14.ParameterLoader;
 import com.dorralin.common.v1_4_14.Transformer;
 import com.dorralin.drmatrix.v1_4_14.DenseDoubleArray;
 import com.dorralin.general.v1_4_14.ConfigReader.ConfigVertex;
+import com.dorralin.prediction.Explanation;
 import com.dorralin.prediction.ExplanationParams;
+import com.dorralin.prediction.ExplanationUtil;
+import com.dorralin.prediction.FeatureImpact;
 import com.dorralin.prediction.Row;
 import com.dorralin.prediction.Score;
 import com.dorralin.prediction.TimeSeriesOptions;
+import com.dorralin.transform.v1_4_14.util.InputUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -24,12 +28,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.ToDoubleFunction;
 
 /**
  * The blueprint engine. It reads a model folder's bp.json, builds each vertex's task by name,
@@ -250,8 +256,64 @@ public class BluePrintFacade<I, O> implements Serializable {
         return in;
     }
 
+    /**
+     * Scores a classification row and explains one class's probability: the second label's (the
+     * positive class) with two labels, otherwise the first label's, the value score(Row) of the
+     * classification predictors gives.
+     */
+    @SuppressWarnings("unchecked")
     public Score<Map<String, Double>> scoreClassificationWithExplanations(Row row, ExplanationParams params) throws Exception {
-        throw new UnsupportedOperationException("Prediction explanations are not computed by the engine yet");
+        Map<String, Double> scores = (Map<String, Double>) score((I) row);
+        List<String> labels = configReader.getConfigModel().classLabels;
+        String explained = labels.get(labels.size() == 2 ? 1 : 0);
+        return ExplanationUtil.initializeClassificationScore(scores, explain(row, params, scores.get(explained), labels.size() == 2,
+                synthetic -> ((Map<String, Double>) score((I) synthetic)).get(explained)));
+    }
+
+    /** Scores a regression row and explains its value. */
+    @SuppressWarnings("unchecked")
+    public Score<Double> scoreRegressionWithExplanations(Row row, ExplanationParams params) throws Exception {
+        double value = (Double) score((I) row);
+        return ExplanationUtil.initializeRegressionScore(value, explain(row, params, value, false, synthetic -> (Double) score((I) synthetic)));
+    }
+
+    /**
+     * The explanations of a prediction, none unless it is below the low threshold or above the
+     * high one (a NaN threshold bounds nothing). Each feature of the impact map gets the strength
+     * ExplanationUtil.computeScore gives between the prediction and the predictions of the row
+     * with the feature's value replaced by each of its synthetic values, weighted; the maxCodes
+     * strongest by absolute strength are kept, strongest first.
+     */
+    private List<Explanation> explain(Row row, ExplanationParams params, double prediction, boolean binary, ToDoubleFunction<Row> predict) {
+        List<Explanation> explanations = new ArrayList<>();
+        if (params.getMaxCodes() <= 0 || !(prediction < params.getThresholdLow() || prediction > params.getThresholdHigh())) {
+            return explanations;
+        }
+        for (Map.Entry<String, FeatureImpact<?>> impact : params.getFeatureImpact().entrySet()) {
+            int d = List.of(doublePredictors).indexOf(impact.getKey());
+            int s = List.of(stringPredictors).indexOf(impact.getKey());
+            if (d < 0 && s < 0) {
+                throw new IllegalArgumentException("The feature impact names " + impact.getKey() + ", which is no predictor of the model");
+            }
+            List<?> values = impact.getValue().getValues();
+            double[] synthetic = new double[values.size()];
+            for (int i = 0; i < synthetic.length; i++) {
+                Object value = values.get(i);
+                double[] doubles = row.getDoubles().clone();
+                String[] strings = row.getStrings().clone();
+                if (d >= 0) {
+                    doubles[d] = value instanceof Number ? ((Number) value).doubleValue() : InputUtils.stringToDouble(String.valueOf(value));
+                } else {
+                    strings[s] = value == null ? "" : value.toString();
+                }
+                synthetic[i] = predict.applyAsDouble(new Row(doubles, strings));
+            }
+            double strength = ExplanationUtil.computeScore(prediction, synthetic, impact.getValue().getWeights(), binary,
+                    configReader.getConfigModel().metric);
+            explanations.add(new Explanation(impact.getKey(), d >= 0 ? (Object) row.getDoubles()[d] : row.getStrings()[s], strength));
+        }
+        explanations.sort(Comparator.comparingDouble(explanation -> -Math.abs(explanation.getStrength())));
+        return new ArrayList<>(explanations.subList(0, Math.min(params.getMaxCodes(), explanations.size())));
     }
 
     public String[] getDoublePredictors() {

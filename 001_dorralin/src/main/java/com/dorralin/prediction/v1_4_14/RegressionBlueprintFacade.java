@@ -1,8 +1,10 @@
 package com.dorralin.prediction.v1_4_14;
 
 import com.dorralin.general.v1_4_14.BluePrintFacade;
+import com.dorralin.prediction.ExplanationParams;
 import com.dorralin.prediction.RegressionPredictor;
 import com.dorralin.prediction.Row;
+import com.dorralin.prediction.Score;
 
 import java.util.Map;
 
@@ -20,6 +22,11 @@ public class RegressionBlueprintFacade implements RegressionPredictor {
     @Override
     public double score(Row rowToScore) throws Exception {
         return facade.score(rowToScore);
+    }
+
+    @Override
+    public Score<Double> scoreRegressionWithExplanations(Row row, ExplanationParams params) throws Exception {
+        return facade.scoreRegressionWithExplanations(row, params);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.dorralin.prediction.IPredictorInfo;
 import com.dorralin.prediction.IRegressionPredictor;
 import com.dorralin.prediction.RegressionPredictor;
 import com.dorralin.prediction.RegressionScoreEventInfo;
+import com.dorralin.prediction.Score;
 
 import java.io.Serializable;
 import java.time.Duration;
@@ -39,6 +40,35 @@ public class RegressionPredictorImpl extends PredictorBase<RegressionPredictor, 
     @Override
     public Double score(Iterable<?> row) {
         return score(extractFeaturesMap(row));
+    }
+
+    @Override
+    public Score<Double> scoreWithExplanations(Map<String, ?> row) {
+        return scoreWithExplanations(row, null);
+    }
+
+    @Override
+    public Score<Double> scoreWithExplanations(Iterable<?> row) {
+        return scoreWithExplanations(extractFeaturesMap(row), null);
+    }
+
+    @Override
+    public Score<Double> scoreWithExplanations(Map<String, ?> row, ExplanationParams params) {
+        try {
+            long start = System.nanoTime();
+            Score<Double> score = predictor.scoreRegressionWithExplanations(extractFeatures(row), params == null ? getDefaultParams() : params);
+            sendScoreInfo(new ScoreEventInfo(this, row, score.getScore(), Duration.ofNanos(System.nanoTime() - start)));
+            return score;
+        } catch (IllegalArgumentException exception) {
+            throw new IllegalArgumentException(exception);
+        } catch (Exception exception) {
+            throw new UnsupportedOperationException("Scoring failed", exception);
+        }
+    }
+
+    @Override
+    public Score<Double> scoreWithExplanations(Iterable<?> row, ExplanationParams params) {
+        return scoreWithExplanations(extractFeaturesMap(row), params);
     }
 
     @Override
