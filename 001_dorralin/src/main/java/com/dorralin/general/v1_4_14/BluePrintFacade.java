@@ -7,12 +7,15 @@ import com.dorralin.common.v1_4_14.DRDataInputStream;
 import com.dorralin.common.v1_4_14.Modeler;
 import com.dorralin.common.v1_4_14.ParameterLoader;
 import com.dorralin.common.v1_4_14.Transformer;
+import com.dorralin.common.v1_4_14.iterable.Enumerable;
+import com.dorralin.common.v1_4_14.iterable.IEnumerable;
 import com.dorralin.drmatrix.v1_4_14.DenseDoubleArray;
 import com.dorralin.general.v1_4_14.ConfigReader.ConfigVertex;
 import com.dorralin.prediction.ExplanationParams;
 import com.dorralin.prediction.Row;
 import com.dorralin.prediction.Score;
 import com.dorralin.prediction.TimeSeriesOptions;
+import com.dorralin.prediction.TimeSeriesScore;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -30,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 /**
  * The blueprint engine. It reads a model folder's bp.json, builds each vertex's task by name,
@@ -40,7 +44,9 @@ import java.util.Set;
  * single probability with two labels is that of the second label).
  * <p>
  * I is Row and O is Map&lt;String, Double&gt; (classification and generic models) or Double
- * (regression); time-series blueprints are not scored yet.
+ * (regression). A time-series blueprint takes a List&lt;Row&gt; and gives one TimeSeriesScore per
+ * forecast row (see TimeSeriesRows), running the vertices on their stream path once per forecast
+ * point; its value is the last vertex's first number, or for a generic model its numbers by label.
  */
 public class BluePrintFacade<I, O> implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -57,6 +63,7 @@ public class BluePrintFacade<I, O> implements Serializable {
     private final List<ConfigVertex> vertices;
     private volatile AbstractDRTask[] tasks;
     private TimeSeriesOptions tsOptions;
+    private final TimeSeriesRows timeSeriesRows;
 
     private BluePrintFacade(ConfigReader configReader, ModelFolder folder, boolean lazy) throws IOException {
         this.configReader = configReader;
@@ -66,6 +73,7 @@ public class BluePrintFacade<I, O> implements Serializable {
         stringPredictors = names(blueprint.getStringPredictors());
         vertices = blueprint.getVertices();
         checkGraph();
+        timeSeriesRows = blueprint.isTS() ? new TimeSeriesRows(blueprint.getMetaInfo(), doublePredictors, stringPredictors) : null;
         if (!lazy) {
             tasks = loadTasks();
         }
@@ -113,7 +121,7 @@ public class BluePrintFacade<I, O> implements Serializable {
             if (width < 1) {
                 throw new IOException("The last vertex of a regression blueprint gives no value");
             }
-        } else if (configReader.getConfigBluePrint().isTS()) {
+        } else if (configReader.getConfigBluePrint().isTS() && model.type != Constants.Model.GENERIC) {
             return;
         } else if (model.classLabels == null
                 || width != model.classLabels.size() && !(width == 1 && model.classLabels.size() == 2 && model.type != Constants.Model.GENERIC)) {
@@ -166,7 +174,7 @@ public class BluePrintFacade<I, O> implements Serializable {
     @SuppressWarnings("unchecked")
     public O score(I input) {
         if (configReader.getConfigBluePrint().isTS()) {
-            throw new UnsupportedOperationException("Time-series blueprints cannot be scored yet: the engine has no time-series path");
+            return (O) scoreTimeSeries((List<Row>) input);
         }
         BaseDataStructure out = run((Row) input);
         ConfigReader.ConfigModel model = configReader.getConfigModel();
@@ -248,6 +256,82 @@ public class BluePrintFacade<I, O> implements Serializable {
         }
         in.s = s.isEmpty() ? null : s.toArray(new String[0]);
         return in;
+    }
+
+    private List<TimeSeriesScore<Object>> scoreTimeSeries(List<Row> rows) {
+        ConfigReader.ConfigModel model = configReader.getConfigModel();
+        List<TimeSeriesScore<Object>> scores = new ArrayList<>();
+        for (TimeSeriesRows.Batch batch : timeSeriesRows.batches(rows, tsOptions)) {
+            List<BaseDataStructure> out = runStream(batch.rows);
+            for (int i = 0; i < out.size(); i++) {
+                Object value = out.get(i).d.get(0);
+                if (model.type == Constants.Model.GENERIC) {
+                    Map<String, Double> byLabel = new LinkedHashMap<>();
+                    for (int j = 0; j < model.classLabels.size(); j++) {
+                        byLabel.put(model.classLabels.get(j), out.get(i).d.get(j));
+                    }
+                    value = byLabel;
+                }
+                BaseDataStructure row = batch.rows.get(i);
+                scores.add(new TimeSeriesScore<>(value, row.seriesId, row.timestamp, batch.forecastPoint, row.forecast_distance));
+            }
+        }
+        return scores;
+    }
+
+    /**
+     * Runs the vertices on their stream path over the rows, in order. Each vertex's input rows
+     * join their inputs as in the single-row path and carry the scored row's timestamp, forecast
+     * distance, series id, history and target.
+     */
+    private List<BaseDataStructure> runStream(List<BaseDataStructure> rows) {
+        AbstractDRTask[] tasks = tasks();
+        List<Map<String, BaseDataStructure>> outputs = new ArrayList<>();
+        for (BaseDataStructure row : rows) {
+            BaseDataStructure numeric = new BaseDataStructure();
+            numeric.d = row.d;
+            BaseDataStructure strings = new BaseDataStructure();
+            strings.s = row.s;
+            outputs.add(new HashMap<>(Map.of(NUMERIC, numeric, STRING, strings)));
+        }
+        List<BaseDataStructure> out = null;
+        for (int i = 0; i < tasks.length; i++) {
+            ConfigVertex v = vertices.get(i);
+            List<BaseDataStructure> in = new ArrayList<>(rows.size());
+            for (int r = 0; r < rows.size(); r++) {
+                BaseDataStructure joined = input(v.inputs, outputs.get(r));
+                BaseDataStructure row = rows.get(r);
+                joined.timestamp = row.timestamp;
+                joined.forecast_distance = row.forecast_distance;
+                joined.seriesId = row.seriesId;
+                joined.history = row.history;
+                joined.target = row.target;
+                in.add(joined);
+            }
+            Supplier<BaseDataStructure> initializer = () -> {
+                BaseDataStructure o = new BaseDataStructure();
+                o.d = new DenseDoubleArray(v.outputSize);
+                o.s = v.stringOutputSize > 0 ? new String[v.stringOutputSize] : null;
+                return o;
+            };
+            try {
+                IEnumerable<BaseDataStructure> result = MODELER.equals(v.kind)
+                        ? ((Modeler) tasks[i]).predict(new Enumerable<>(in), initializer)
+                        : ((Transformer) tasks[i]).transform(new Enumerable<>(in), initializer);
+                out = result.toList();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException("Vertex " + v.id + " (" + v.task + ") failed", e);
+            }
+            if (out.size() != rows.size()) {
+                throw new IllegalStateException("Vertex " + v.id + " (" + v.task + ") gave " + out.size() + " rows for " + rows.size());
+            }
+            for (int r = 0; r < rows.size(); r++) {
+                outputs.get(r).put(v.id, out.get(r));
+            }
+        }
+        return out;
     }
 
     public Score<Map<String, Double>> scoreClassificationWithExplanations(Row row, ExplanationParams params) throws Exception {
