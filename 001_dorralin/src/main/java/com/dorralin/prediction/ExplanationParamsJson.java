@@ -9,18 +9,13 @@ import java.util.Map;
  */
 public class ExplanationParamsJson {
 
-    private Integer maxCodes;
-    private Double thresholdHigh;
-    private Double thresholdLow;
-    private Explanation.ExplanationType type;
-    private Map<String, FeatureImpact<?>> featureImpact;
+    private int maxCodes;
+    private double thresholdHigh = Double.NaN;
+    private double thresholdLow = Double.NaN;
+    private Explanation.ExplanationType type = Explanation.ExplanationType.XEMP;
+    private Map<String, FeatureImpact<?>> featureImpact = new HashMap<>();
 
     public ExplanationParams initialize() {
-        return new ExplanationParamsImpl(
-                maxCodes == null ? 0 : maxCodes,
-                thresholdHigh == null ? Double.NaN : thresholdHigh,
-                thresholdLow == null ? Double.NaN : thresholdLow,
-                type == null ? Explanation.ExplanationType.XEMP : type,
-                featureImpact == null ? new HashMap<>() : featureImpact);
+        return new ExplanationParamsImpl(maxCodes, thresholdHigh, thresholdLow, type, featureImpact);
     }
 }

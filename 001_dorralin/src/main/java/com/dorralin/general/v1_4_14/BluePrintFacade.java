@@ -330,9 +330,6 @@ public class BluePrintFacade<I, O> implements Serializable {
             } catch (Exception e) {
                 throw new IllegalStateException("Vertex " + v.id + " (" + v.task + ") failed", e);
             }
-            if (out.size() != rows.size()) {
-                throw new IllegalStateException("Vertex " + v.id + " (" + v.task + ") gave " + out.size() + " rows for " + rows.size());
-            }
             for (int r = 0; r < rows.size(); r++) {
                 outputs.get(r).put(v.id, out.get(r));
             }
@@ -445,7 +442,9 @@ public class BluePrintFacade<I, O> implements Serializable {
 
         @Override
         public InputStream getInputStream(String taskSimpleName, String paramName) throws IOException {
-            return open(taskSimpleName + "/" + paramName);
+            try (InputStream in = open(taskSimpleName + "/" + paramName)) {
+                return new ByteArrayInputStream(in.readAllBytes());
+            }
         }
     }
 }

@@ -22,8 +22,8 @@ public class ConfigReader implements Serializable {
     private final Config config;
 
     public ConfigReader(InputStream in) throws IOException {
-        try {
-            config = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Config.class);
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            config = new Gson().fromJson(reader, Config.class);
         } catch (JsonParseException e) {
             throw new IOException("bp.json cannot be read: " + e.getMessage(), e);
         }

@@ -23,27 +23,24 @@ import java.util.TreeMap;
 public class StandaloneHistoryRegularizer implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String dateFormat;
-    private final long startDate;
     private final Tuple<Integer, DRTimeUnit> timeStep;
-    private final Tuple<Integer, String> periodicity;
     private final CommonEventValidator validator;
-    private final int commonEventCount;
 
     public StandaloneHistoryRegularizer(DRDataInputStream dis) throws IOException {
         long version = dis.readLong();
         if (version != serialVersionUID) {
             throw new IOException("StandaloneHistoryRegularizer: serial version " + version + " in the stream, " + serialVersionUID + " expected");
         }
-        dateFormat = dis.readString();
-        startDate = dis.readLong();
+        // The date format, the start date and the periodicity are not needed to regularize.
+        dis.readString();
+        dis.readLong();
         timeStep = Tuple.create(dis.readInt(), DRTimeUnit.getEnum(dis.readString()));
-        periodicity = Tuple.create(dis.readInt(), dis.readString());
+        dis.readInt();
+        dis.readString();
         List<CommonEvent> events = new ArrayList<>();
         for (Set<CommonEvent> group : HISTREG.readCommonEvents(dis).values()) {
             events.addAll(group);
         }
-        commonEventCount = events.size();
         validator = new CommonEventValidator(events);
     }
 
@@ -73,13 +70,5 @@ public class StandaloneHistoryRegularizer implements Serializable {
             date = next;
         }
         return new DRList[]{values, grid};
-    }
-
-    @Override
-    public String toString() {
-        return "StandaloneHistoryRegularizer[dateFormat=" + dateFormat + ", startDate=" + startDate
-                + ", timeStep=" + timeStep.getFirstItem() + " " + timeStep.getSecondItem()
-                + ", periodicity=" + periodicity.getFirstItem() + " " + periodicity.getSecondItem()
-                + ", commonEvents=" + commonEventCount + "]";
     }
 }

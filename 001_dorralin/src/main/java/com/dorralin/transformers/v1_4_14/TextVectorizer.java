@@ -9,6 +9,7 @@ import com.dorralin.drmatrix.v1_4_14.DoubleArray;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,8 +65,7 @@ public class TextVectorizer extends BaseTransformer {
             text = "nan";
         }
         if (lowercase) {
-            // Dotted capital I and capital sigma lower as the fitted data did.
-            text = text.replace("\u0130", "i").replace("\u03a3", "\u03c3").toLowerCase();
+            text = text.toLowerCase(Locale.ROOT);
         }
         List<String> tokens = new ArrayList<>();
         Matcher m = TOKEN.matcher(text);

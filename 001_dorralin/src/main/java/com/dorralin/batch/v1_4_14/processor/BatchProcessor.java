@@ -21,7 +21,6 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The command-line batch scorer of one packaged model, given its id with the "dr" prefix. It reads
@@ -54,7 +53,6 @@ public class BatchProcessor {
         }
         MulticlassPredictor model = newInstance("DRModel");
         IClassificationPredictor predictor = newInstance("ClassificationPredictorImpl", model);
-        Set<String> numeric = Set.of(model.get_double_predictors());
         String[] labels = predictor.getClassLabels();
         try (Reader reader = Files.newBufferedReader(input, StandardCharsets.UTF_8);
              CSVParser parser = CSVParser.parse(reader, CSVFormat.DEFAULT);
@@ -66,10 +64,7 @@ public class BatchProcessor {
                 CSVRecord record = records.next();
                 Map<String, Object> row = new HashMap<>();
                 for (int i = 0; i < names.length && i < record.size(); i++) {
-                    // Numbers as the double predictors take them; null tokens of other columns become null.
-                    String cell = record.get(i);
-                    Object value = InputUtils.isNull(cell) ? null : cell;
-                    row.put(names[i], numeric.contains(names[i]) ? InputUtils.stringToDouble(cell) : value);
+                    row.put(names[i], record.get(i));
                 }
                 Map<String, Double> scores = predictor.score(row);
                 for (String label : labels) {
