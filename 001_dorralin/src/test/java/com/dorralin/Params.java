@@ -162,9 +162,7 @@ public class Params {
 
     /** A plain BaseModeler around an SGD with one intercept. */
     public static Params sgdModeler(boolean classification, int loss, double intercept, double... coefficients) {
-        return tagged().bool(false).bool(false).floatValue(0).ints().doubleValue(Double.NaN).doubleValue(Double.NaN)
-                .bool(false).ints().intValue(1).bool(classification).bool(false).string("SGD")
-                .then(tagged().estimatorHeader(false, false, 2, 2).shortValue(loss).doubles(intercept)
-                        .intValue(1).intValue(coefficients.length).rawDoubles(coefficients));
+        return modeler(classification, "SGD").then(tagged().estimatorHeader(false, false, 2, 2).shortValue(loss).doubles(intercept)
+                .intValue(1).intValue(coefficients.length).rawDoubles(coefficients));
     }
 }

@@ -33,6 +33,8 @@ class DoubleArrayTest {
         assertEquals(0, s.getNnz());
         s.set(sparse(4, 0, 5));
         assertArrayEquals(new double[] {4, 0, 5}, values(s));
+        s.set(new SparseDoubleArray(3));
+        assertEquals(0, s.get(0));
         DoubleArray d = dense(7, 7, 7);
         d.set(sparse(0, 1, 0));
         assertArrayEquals(new double[] {0, 1, 0}, values(d));
@@ -56,7 +58,7 @@ class DoubleArrayTest {
         for (DoubleArray x : new DoubleArray[] {dense(0, 2), sparse(0, 2)}) {
             assertArrayEquals(new double[] {6, 8}, values(x.mult(w, dense(7, 7))));
         }
-        assertArrayEquals(new double[] {0, 0}, values(sparse(0, 0).mult(w, dense(7, 7))));
+        assertArrayEquals(new double[] {0, 0}, values(new SparseDoubleArray(2).mult(w, dense(7, 7))));
         assertArrayEquals(new double[] {7, 10, 15, 22}, values(new SparseDoubleArray(w).mult(w, new DenseDoubleArray(2, 2))));
         assertThrows(IllegalArgumentException.class, () -> dense(1, 2, 3).mult(w, dense(0, 0)));
     }

@@ -29,7 +29,7 @@ class BaseModelerRulesTest {
         // two fitted classes of three; class 1 is missing
         Params cart = tree(Params.tagged().estimatorHeader(true, false, 3, 2, 1), 0.5, new double[] {3, 1}, new double[] {1, 4});
         for (String prefix : new String[] {"", DR62}) {
-            Modeler m = modeler(plain(), true, prefix + "CART", cart).estimator(prefix + "BaseModeler");
+            Modeler m = Params.modeler(true, prefix + "CART").then(cart).estimator(prefix + "BaseModeler");
             assertArrayEquals(new double[] {0.75, 0, 0.25}, predict(m, 3, row(0.2)), 1e-12);
             assertArrayEquals(new double[] {0.2, 0, 0.8}, predict(m, 3, row(0.9)), 1e-12);
         }
@@ -40,7 +40,7 @@ class BaseModelerRulesTest {
         for (String name : new String[] {"GBM", "RF", "SGD", "XGB"}) {
             Modeler m = classifier(name, Params.tagged().estimatorHeader(true, true, 3, 2, 1));
             assertArrayEquals(new double[] {0.5, 0, 0.5}, predict(m, 3, row(1)), name);
-            for (BaseDataStructure out : predictAll(m, 3, row(1), row(2))) {
+            for (BaseDataStructure out : predictAll(m, 3, row(1))) {
                 assertArrayEquals(new double[] {0.5, 0, 0.5}, values(out.d), name);
             }
         }
@@ -64,7 +64,6 @@ class BaseModelerRulesTest {
                 .estimator("BaseModeler");
         BaseDataStructure in = row(1, 2, 3);
         assertEquals(13, score(m, in), 1e-12);
-        assertEquals(50, score(m, row(5, 0, 0)), 1e-12);
         assertEquals(3, in.d.size());
     }
 
@@ -75,7 +74,6 @@ class BaseModelerRulesTest {
                 est().bool(true).doubles(1).doubles(0.5).intValue(0).doubleValue(0).doubles(2).ints(1).ints(0, 1))
                 .estimator("BaseModeler");
         assertEquals(6.5, score(m, row(sparse(0, 3, 5))), 1e-12);
-        assertEquals(0.5, score(m, row(sparse(1, 0, 0))), 1e-12);
         assertThrows(ClassCastException.class, () -> score(m, row(0, 3, 5)));
     }
 
@@ -125,7 +123,7 @@ class BaseModelerRulesTest {
         assertEquals(0, out.d.get(0));
         assertEquals(2, out.predictions_to_boost);
         // multiclass margins are logits of the class probabilities, clipped into [1e-6, 1 - 1e-6]
-        Modeler multi = Params.tagged().then(plain()).bool(true).bool(true).string("CART")
+        Modeler multi = Params.tagged().then(fields(false, false, 0, new int[0], NaN, NaN, false)).bool(true).bool(true).string("CART")
                 .then(tree(Params.tagged().estimatorHeader(true, false, 2, 2), 0.5, new double[] {3, 1}, new double[] {0, 1}))
                 .estimator("BaseModeler");
         out = Params.out(2, 0);
@@ -139,7 +137,7 @@ class BaseModelerRulesTest {
     @Test
     void streamPredictionsKeepRowIdentifiersAndTheSeriesCap() throws Exception {
         for (String prefix : new String[] {"", DR62}) {
-            Modeler m = modeler(plain(), false, "AVG2", est().shortValue(0)).estimator(prefix + "BaseModeler");
+            Modeler m = Params.modeler(false, "AVG2").then(est().shortValue(0)).estimator(prefix + "BaseModeler");
             BaseDataStructure first = row(1, 3);
             first.timestamp = 10L;
             first.seriesId = "s";

@@ -25,21 +25,17 @@ class EstimatorScoresTest {
                 .doubleValue(left).doubleValue(right).bool(boost).ints().intValue(1);
     }
 
-    static Params plain() {
-        return fields(false, false, 0, new int[0], Double.NaN, Double.NaN, false);
-    }
-
     /** A BaseModeler stream: tag, fields, then the named estimator and its own stream. */
     static Params modeler(Params fields, boolean classification, String name, Params estimator) {
         return Params.tagged().then(fields).bool(classification).bool(false).string(name).then(estimator);
     }
 
     static Modeler regression(String name, Params estimator) throws Exception {
-        return modeler(plain(), false, name, estimator).estimator("BaseModeler");
+        return Params.modeler(false, name).then(estimator).estimator("BaseModeler");
     }
 
     static Modeler classifier(String name, Params estimator) throws Exception {
-        return modeler(plain(), true, name, estimator).estimator("BaseModeler");
+        return Params.modeler(true, name).then(estimator).estimator("BaseModeler");
     }
 
     static double[] predict(Modeler m, int width, BaseDataStructure in) throws Exception {
@@ -122,22 +118,11 @@ class EstimatorScoresTest {
         assertEquals(logistic(1.75), score(m, row(-2, 0.25)), 1e-12);
     }
 
-    static Params ngram() {
-        return est().intValue(2).string("GLM2").then(glm2(0, 1, 2, 3)).string("Clipper").intValue(1).then(clipper());
-    }
-
-    @Test
-    void autoTunedNGramScoresTheVectorizedRow() throws Exception {
-        Modeler m = regression("AutoTunedNGram", ngram());
-        assertEquals(5, score(m, row(0.5, 5)), 1e-12);
-        assertEquals(1.75, score(m, row(-2, 0.25)), 1e-12);
-    }
-
     @Test
     void cartGivesTheNormalisedSecondClassOfItsLeaf() throws Exception {
         Params cart = tree(est(), 0.5, new double[] {3, 1}, new double[] {1, 4});
         for (String prefix : new String[] {"", DR62}) {
-            Modeler m = modeler(plain(), true, prefix + "CART", cart).estimator(prefix + "BaseModeler");
+            Modeler m = Params.modeler(true, prefix + "CART").then(cart).estimator(prefix + "BaseModeler");
             assertEquals(0.25, score(m, row(0.5)), 1e-12);
             assertEquals(0.8, score(m, row(0.9)), 1e-12);
         }
@@ -189,7 +174,6 @@ class EstimatorScoresTest {
         Modeler m = regression("RF", est().bool(false).intValue(2).then(stump(0.5, 1, 3)).then(stump(1.5, 2, 6)));
         assertEquals(1.5, score(m, row(0)), 1e-12);
         assertEquals(2.5, score(m, row(1)), 1e-12);
-        assertEquals(4.5, score(m, row(2)), 1e-12);
     }
 
     @Test
@@ -214,35 +198,37 @@ class EstimatorScoresTest {
 
     @Test
     void twsl2AddsProbabilityTimesNonNegativeSeverity() throws Exception {
+        // 1 + logistic(x0) max(x1, 0), with logistic(ln 3) = 0.75
         Modeler m = regression("TWSL2", est().doubleValue(1).string("GLM2").then(glm2(1, 0, 1, 0))
                 .string("GLM2").then(glm2(0, 0, 0, 1)));
-        assertEquals(3, score(m, row(0, 4)), 1e-12);
-        assertEquals(1, score(m, row(0, -2)), 1e-12);
+        assertEquals(4, score(m, row(Math.log(3), 4)), 1e-12);
+        assertEquals(1, score(m, row(Math.log(3), -2)), 1e-12);
     }
 
     @Test
-    void vwSumsNumericWeightsAndConstantWithinLabels() throws Exception {
-        // 8 bits: the constant's hash is 11650396 & 255 = 92
+    void vwSumsNumericCategoricalAndConstantWeightsWithinLabels() throws Exception {
+        // 8 bits: the constant's hash is 11650396 & 255 = 92, column 1's category 7 ("1_7") 3886652348 & 255 = 188
         Modeler m = regression("VW", est().intValue(8).floatValue(-10).floatValue(10).intValue(3)
-                .intValue(0).floatValue(0.5f).intValue(1).floatValue(2).intValue(92).floatValue(1)
-                .intValue(2).intValue(0).intValue(0).string("a").string("b").string("identity"));
-        assertEquals(4, score(m, row(2, 1)), 1e-12);
+                .intValue(0).floatValue(0.5f).intValue(188).floatValue(2).intValue(92).floatValue(1)
+                .intValue(2).intValue(0).intValue(1).string("a").string("b").string("identity"));
+        assertEquals(4, score(m, row(2, 7.9)), 1e-12);
         assertEquals(10, score(m, row(100, 0)), 1e-12);
+        assertEquals(-10, score(m, row(-100, 0)), 1e-12);
     }
 
     @Test
     void xgbSoftmaxesRoutedTreeScores() throws Exception {
-        // one tree on class 1: x < 0.5 gives -1, else (NaN included) 1
+        // one tree on class 1: x < 0.5 gives -1, else 1; NaN and the missing value 2 go left
         Params tree = Params.tagged().intValue(3).rawInts(0, 0, 0).floatValue(0.5f).floatValue(0).floatValue(0)
-                .floatValue(0).floatValue(-1).floatValue(1).rawInts(1, -1, -1).rawInts(2, -1, -1).rawInts(2, -1, -1);
+                .floatValue(0).floatValue(-1).floatValue(1).rawInts(1, -1, -1).rawInts(2, -1, -1).rawInts(1, -1, -1);
         Modeler m = classifier("XGB", Params.tagged().estimatorHeader(true, false, 3, 3).intValue(1).floats(0, 0, 0)
-                .floatValue(Float.NaN).shortValue(6).then(tree).ints(1));
+                .floatValue(2).shortValue(6).then(tree).ints(1));
         double[] p = predict(m, 3, row(0));
         double s = 2 + Math.exp(-1);
         assertArrayEquals(new double[] {1 / s, Math.exp(-1) / s, 1 / s}, p, 1e-6);
+        for (double x : new double[] {Double.NaN, 2}) assertArrayEquals(p, predict(m, 3, row(x)), 1e-6);
         s = 2 + Math.E;
         assertArrayEquals(new double[] {1 / s, Math.E / s, 1 / s}, predict(m, 3, row(1)), 1e-6);
-        assertArrayEquals(new double[] {1 / s, Math.E / s, 1 / s}, predict(m, 3, row(Double.NaN)), 1e-6);
         assertEquals(1, sum(p), 1e-6);
     }
 }

@@ -51,4 +51,15 @@ class GamTest {
         assertEquals(1 + 20 + 500, predict(m, row(1, 2.4)), 1e-12);
         assertEquals(30 + 300, predict(m, row(0, 7)), 1e-12);
     }
+
+    @Test
+    void xgam2WithoutAFirstStageLinksItsInterceptAndOffset() throws Exception {
+        // no columns, pairs or encoder: logistic(ln 3 + offset) under loss 2
+        Modeler m = Params.modeler(false, "XGAM2").longValue(1).estimatorHeader(false, false, 0, 0).ints().ints().shorts()
+                .intValue(0).intValue(0).intValue(0).bool(false).doubleValue(Math.log(3)).shortValue(2).intValue(0).estimator("BaseModeler");
+        BaseDataStructure r = row(5);
+        assertEquals(0.75, predict(m, r), 1e-12);
+        r.offset = -Math.log(3);
+        assertEquals(0.5, predict(m, r), 1e-12);
+    }
 }

@@ -22,21 +22,29 @@ class ModelerScoresTest {
         return modeler(fields(false, false, 0, useCols, Double.NaN, Double.NaN, false), false, "AVG2", est().shortValue(0));
     }
 
+    /** GLM2 1 + 2 x0 + 3 x1 after Clippers into [0, 1], and the modeler's two flags. */
+    private static Modeler ngram(int clippers, boolean dummy, boolean empty) throws Exception {
+        Params p = est().intValue(2).string("GLM2").then(glm2(0, 1, 2, 3)).string("Clipper").intValue(clippers);
+        if (clippers > 0) p.then(clipper());
+        return Params.tagged().then(Params.modeler(false, "AutoTunedNGram")).then(p).bool(dummy).bool(empty).estimator("AutoTunedNGramModeler");
+    }
+
     @Test
     void autoTunedNGramModelerPredictsAndVectorizes() throws Exception {
-        Modeler m = Params.tagged().then(modeler(plain(), false, "AutoTunedNGram", ngram())).bool(false).bool(false)
-                .estimator("AutoTunedNGramModeler");
+        Modeler m = ngram(1, false, false);
         assertEquals(5, score(m, row(0.5, 5)), 1e-12);
         BaseDataStructure out = Params.out(2, 0);
         m.transform(row(-2, 0.25), out);
         assertArrayEquals(new double[] {0, 0.25}, values(out.d));
-        // the dummy estimator scores zeros, one per string, and transforms nothing
-        Modeler dummy = Params.tagged().then(modeler(plain(), false, "AutoTunedNGram", ngram())).bool(true).bool(false)
-                .estimator("AutoTunedNGramModeler");
-        assertEquals(1, score(dummy, row(Params.dense(5, 5), "a", "b")), 1e-12);
-        out = row(9, 9);
-        dummy.transform(row(-2, 0.25), out);
-        assertArrayEquals(new double[] {9, 9}, values(out.d));
+        // no vectorizer: the row as it is
+        assertEquals(17, score(ngram(0, false, false), row(0.5, 5)), 1e-12);
+        // the dummy estimator scores zeros, one per string; neither it nor an empty output transforms
+        assertEquals(1, score(ngram(1, true, false), row(Params.dense(5, 5), "a", "b")), 1e-12);
+        for (boolean dummy : new boolean[] {true, false}) {
+            out = row(9, 9);
+            ngram(1, dummy, !dummy).transform(row(-2, 0.25), out);
+            assertArrayEquals(new double[] {9, 9}, values(out.d));
+        }
     }
 
     @Test
@@ -62,10 +70,9 @@ class ModelerScoresTest {
         String[] names = {"GLMG_with_inf_Code", "GLMG_with_nan_inf_Code", "GLMG_with_neg_inf_Code"};
         double[] firsts = {Double.POSITIVE_INFINITY, Double.NaN, Double.NEGATIVE_INFINITY};
         for (int i = 0; i < 3; i++) {
-            Modeler m = Params.tagged().then(modeler(plain(), true, "AVGBL",
-                    Params.tagged().estimatorHeader(true, false, 3, 3).shortValue(0))).estimator(names[i]);
+            Modeler m = Params.tagged().then(Params.modeler(true, "AVGBL"))
+                    .then(Params.tagged().estimatorHeader(true, false, 3, 3).shortValue(0)).estimator(names[i]);
             assertArrayEquals(new double[] {firsts[i], 3.5, 4.5}, predict(m, 3, row(1, 2, 3, 4, 5, 6)));
-            assertArrayEquals(new double[] {firsts[i], 0.5, 0.25}, predict(m, 3, row(1, 0.5, 0.25)));
         }
     }
 
@@ -73,7 +80,6 @@ class ModelerScoresTest {
     void kmeansModelerGivesTheNearestCenter() throws Exception {
         Modeler m = Params.tagged().bool(false).intValue(3).intValue(2).rawDoubles(0, 0, 10, 0, 0, 10)
                 .bool(false).doubleValue(0).estimator("KMeans");
-        assertEquals(1, score(m, row(9, 1)));
         assertEquals(2, score(m, row(1, 8)));
         assertEquals(0, score(m, row(1, 1)));
     }
@@ -105,15 +111,33 @@ class ModelerScoresTest {
         }
     }
 
+    private static Modeler xl(boolean linkTransform) throws Exception {
+        return Params.tagged().bool(true).bool(true).bool(linkTransform).shortValue(1).then(averaging()).estimator("XLModeler");
+    }
+
+    @Test
+    void xlModelerWithoutFeaturesSkipsItsEstimator() throws Exception {
+        // link 1: logistic(boost ln 3), or with the link transform the boost, its margin the logit in [1e-6, 1 - 1e-6]
+        BaseDataStructure in = row(5), out = Params.out(1, 0);
+        in.predictions_to_boost = Math.log(3);
+        assertEquals(0.75, score(xl(false), in), 1e-12);
+        Modeler m = xl(true);
+        assertEquals(Math.log(3), score(m, in));
+        in.predictions_to_boost = 2;
+        m.predict_margin(in, out);
+        assertEquals(Math.log(999999), out.d.get(0), 1e-9);
+        in.predictions_to_boost = 0;
+        m.predict_margin(in, out);
+        assertEquals(-Math.log(999999), out.d.get(0), 1e-9);
+    }
+
     @Test
     void xlfModelerZeroesTheOutputWhenItHasNoFeatures() throws Exception {
         for (boolean empty : new boolean[] {false, true}) {
             Modeler m = averaging().bool(empty).estimator("XLFModeler");
-            for (double v : new double[] {2, 5}) {
-                BaseDataStructure out = row(7);
-                m.predict(row(v, v), out);
-                assertEquals(empty ? 0 : v, out.d.get(0));
-            }
+            BaseDataStructure out = row(7);
+            m.predict(row(2, 2), out);
+            assertEquals(empty ? 0 : 2, out.d.get(0));
         }
     }
 

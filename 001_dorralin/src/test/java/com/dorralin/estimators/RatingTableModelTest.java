@@ -56,12 +56,12 @@ class RatingTableModelTest {
                 TXT,desc,Matrix of word-grams counts using tfidf,"(bad, 2.0)",,,-0.5
                 2W-INT,( age & color ),Binning,"[30, inf)",One-hot,'red',1.0
                 """, "age", "income");
-        // 0.5 + 0.2 + 0.5 + 0.4 + 0.3 + 0.7 + 1 (age & color) = 3.6, clamped to 3, plus the text
+        // 0.5 + 0.2 (30 in [30, inf)) + 0.5 + 0.4 + 0.3 + 0.7 + 1 (age & color) = 3.6, clamped to 3, plus the text
         // residual 2 * 1.0 + 2 * 0.5 left outside the clamp.
-        assertEquals(Math.exp(6.0), predict(model, row(Params.dense(40, 50), "red", "north", "Very good, very GOOD")), 1e-9);
-        // 0.5 + 0.3 (missing bin) + 0.05 (missing flag) + 1.5 - 0.4 - 0.1 (other) - 0.2 (1-Dummy),
-        // plus the tfidf residual 2 * 2.0 * -0.5.
-        assertEquals(Math.exp(-0.35), predict(model, row(Params.dense(Double.NaN, 150), "blue", "south", "bad bad")), 1e-12);
+        assertEquals(Math.exp(6.0), predict(model, row(Params.dense(30, 50), "red", "north", "Very good, very GOOD")), 1e-9);
+        // 0.5 + 0.3 (missing bin) + 0.05 (missing flag) + 1 + 0.4 (100 in (-inf, 100]) - 0.1 (other)
+        // - 0.2 (1-Dummy), plus the tfidf residual 2 * 2.0 * -0.5.
+        assertEquals(Math.exp(-0.05), predict(model, row(Params.dense(Double.NaN, 100), "blue", "south", "bad bad")), 1e-12);
     }
 
     @Test

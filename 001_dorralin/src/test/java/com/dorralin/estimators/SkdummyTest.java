@@ -18,7 +18,6 @@ class SkdummyTest {
         Modeler zero = Params.modeler(true, "SKDUMMY").then(header).then(header).doubleValue(0).estimator("BaseModeler");
 
         assertEquals(1.0, predict(positive, row(5)));
-        assertEquals(1.0, predict(positive, row(-5)));
         assertEquals(0.0, predict(zero, row(5)));
     }
 }

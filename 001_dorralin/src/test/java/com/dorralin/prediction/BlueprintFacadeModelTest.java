@@ -35,8 +35,11 @@ class BlueprintFacadeModelTest {
     @Test
     void loadsEachModelTypeFromItsFolder() throws Exception {
         RegressionPredictorImpl regression = load("REGRESSION", "", MODELER, Params.sgdModeler(false, 0, 1, 2, 3));
+        List<RegressionScoreEventInfo> events = new ArrayList<>();
+        regression.getScoreEvent().getSubscribers().add(events::add);
         assertEquals(9.0, regression.score(Map.of("a", 1, "b", 2)));
         assertEquals(-2.0, regression.score(List.of(0, -1)));
+        assertEquals(List.of(9.0, -2.0), events.stream().map(RegressionScoreEventInfo::getOutput).toList());
         assertEquals(Map.of("Kind", "REGRESSION"), regression.getModelInfo());
 
         // One probability for two labels is the second label's.

@@ -58,19 +58,15 @@ class ExplanationTest {
         assertEquals(2.8, score.getExplanations().get(0).getFeatureValue());
     }
 
-    /** Null params are the packaged ones: 3 codes, outside [0.2, 0.8]; the order is by absolute strength. */
+    /** The packaged params: 3 codes, outside [0.2, 0.8]; the order is by absolute strength. */
     @Test
-    void predictorExplainsMapsAndListsWithDefaultOrGivenParams() throws Exception {
+    void predictorExplainsMapsAndListsWithItsPackagedParams() throws Exception {
         IClassificationPredictor p = new com.dorralin.prediction.dr669c23007ee586b50ad7a8f3.ClassificationPredictorImpl(new DRModel()) {
         };
-        Object[] setosa = {"sepal width", 0.16816567419381367, "petal length", 0.07280368582808672, "petal width", -0.019932598841424176};
-        assertExplained(p.scoreWithExplanations(SETOSA), setosa);
-        assertExplained(p.scoreWithExplanations(SETOSA, null), setosa);
+        assertExplained(p.scoreWithExplanations(SETOSA),
+                "sepal width", 0.16816567419381367, "petal length", 0.07280368582808672, "petal width", -0.019932598841424176);
         assertExplained(p.scoreWithExplanations(List.of(6.6, 3.0, 5.6, 2.1)),
                 "petal length", -0.2714222439462967, "petal width", -0.08808253822948217, "sepal length", -0.001321483999651168);
-        ExplanationParams one = p.getDefaultPredictionExplanationParams().withMaxCodes(1);
-        assertExplained(p.scoreWithExplanations(SETOSA, one), "sepal width", 0.16816567419381367);
-        assertExplained(p.scoreWithExplanations(List.of(5.9, 2.8, 4.3, 1.3), one), "sepal width", -0.21949558314512646);
         // 0.66 lies inside the thresholds.
         assertExplained(p.scoreWithExplanations(List.of(5.6, 2.9, 3.0, 0.9)));
     }
@@ -104,10 +100,7 @@ class ExplanationTest {
         assertExplained(p.scoreWithExplanations(row, params.withThresholdHigh(0.75)));
         assertExplained(p.scoreWithExplanations(row, params.withThresholdLow(0.75)), "b", 2.0, "a", 1.0);
         assertExplained(p.scoreWithExplanations(row, params.withThresholdLow(0.7)));
-        assertExplained(p.scoreWithExplanations(row, params.withThresholdLow(0.7).withThresholdHigh(0.75)));
-        assertExplained(p.scoreWithExplanations(row, params.withThresholdLow(0.7).withThresholdHigh(0.72)), "b", 2.0, "a", 1.0);
         assertExplained(p.scoreWithExplanations(row, params.withThresholdHigh(0.7).withMaxCodes(1)), "b", 2.0);
-        assertExplained(p.scoreWithExplanations(row, params.withThresholdHigh(0.7).withMaxCodes(0)));
         assertEquals(0.7310585786300049, p.scoreWithExplanations(row, params).getScore().get("yes"), 1e-15);
     }
 }

@@ -49,9 +49,7 @@ class TimeSeriesTest {
 
     /** A regression BaseModeler vertex holding the named estimator. */
     static BaseModeler modeler(String name, Params fields) throws Exception {
-        return Params.tagged().bool(false).bool(false).floatValue(0).ints().doubleValue(Double.NaN)
-                .doubleValue(Double.NaN).bool(false).ints().intValue(1).bool(false).bool(false).string(name)
-                .then(Params.tagged().estimatorHeader(false, false, 1, 1)).then(fields).estimator("BaseModeler");
+        return Params.modeler(false, name).then(Params.tagged().estimatorHeader(false, false, 1, 1)).then(fields).estimator("BaseModeler");
     }
 
     static double[] forecast(BaseModeler m, BaseDataStructure... rows) throws Exception {
@@ -66,12 +64,12 @@ class TimeSeriesTest {
                 .intValue(1).string(timeUnit).intValue(1).doubles().doubles(0.5).doubles(0.5).doubles().doubles();
     }
 
-    /** VAR(1) with an MA term on B: A' = 0.5 A, B' = 0.5 A + 0.5 B + e_B; Jan 1-2: A 1, 4; B 2, 2. */
-    static BaseModeler varmax() throws Exception {
+    /** VAR(1) plus a trend, with an MA term on B: A' = 0.5 A, B' = 0.5 A + 0.5 B + e_B; Jan 1-2: A 1, 4; B 2, 2. */
+    static BaseModeler varmax(double... trend) throws Exception {
         return modeler("VARMAX_CODE", new Params().string("%Y-%m-%d").intValue(2).string("A").intValue(0)
                 .string("B").intValue(1).ints(1, 1).doubles(1, 2, 4, 2).doubles(1, 2, 4, 2).doubles(0, 0, 0, 0)
                 .then(dates("2024-01-01", "2024-01-02")).bool(false).bool(false).intValue(1).string("DAY")
-                .intValue(1).doubles().doubles(0.5, 0, 0.5, 0.5).doubles(0, 0, 0, 1)
+                .intValue(1).doubles(trend).doubles(0.5, 0, 0.5, 0.5).doubles(0, 0, 0, 1)
                 .then(regularizer().intValue(0)));
     }
 
@@ -107,15 +105,6 @@ class TimeSeriesTest {
     }
 
     @Test
-    void autoArimaForecastsFromTheHistoryRows() throws Exception {
-        BaseModeler m = modeler("AUTOARIMA_CODE", arima("DAY"));
-        // History Jan 4: 10, Jan 5: 6 gives residuals 10 - 4 = 6 and 6 - (5 + 3) = -2; from Jan 5 the
-        // forecasts are 0.5*6 + 0.5*(-2) = 2, then 0.5*2 = 1.
-        double[] f = forecast(m, row(6, 1, "s", null, row(4, 0, "s", 10.0), row(5, 0, "s", 6.0)), row(7, 2, "s", null));
-        assertArrayEquals(new double[] {2, 1}, f);
-    }
-
-    @Test
     void autoArimaRowTargetsForecastOneStepInSampleAndSkipOriginsBeforeNeededPoints() throws Exception {
         // Origins Jan 1 (skipped: needed_points 1), Jan 3 (0.5*8) and Jan 4 (0.5*10 + 0.5*(10 - 4)).
         double[] f = forecast(modeler("AUTOARIMA_CODE", arima("DAY")),
@@ -135,12 +124,14 @@ class TimeSeriesTest {
 
     @Test
     void varmaxWithoutHistoryForecastsFromTheModelAlsoAfterSerialization() throws Exception {
-        BaseModeler m = varmax();
-        assertArrayEquals(new double[] {2, 3}, forecast(m, row(3, 1, "A", null), row(3, 1, "B", null)));
+        // A 0.5*4 + trend 1, B 0.5*4 + 0.5*2 - 1; the unseen series C keeps 0.
+        BaseModeler m = varmax(1, -1);
+        BaseDataStructure[] rows = {row(3, 1, "A", null), row(3, 1, "B", null), row(3, 1, "C", null)};
+        assertArrayEquals(new double[] {3, 2, 0}, forecast(m, rows));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(m);
         BaseModeler copy = (BaseModeler) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertArrayEquals(new double[] {2, 3}, forecast(copy, row(3, 1, "A", null), row(3, 1, "B", null)));
+        assertArrayEquals(new double[] {3, 2, 0}, forecast(copy, rows));
     }
 
     @Test

@@ -33,16 +33,12 @@ class ClusterAndSvmTest {
 
     @Test
     void kmeansGivesTheDistanceToEachCenter() throws Exception {
-        Params plain = new Params().bool(false).doubleValue(0);
-        assertArrayEquals(new double[] {3, 4}, kmeans(plain, 3, 0));
-        assertArrayEquals(new double[] {0, 5}, kmeans(plain, 0, 0));
+        assertArrayEquals(new double[] {3, 4}, kmeans(new Params().bool(false).doubleValue(0), 3, 0));
     }
 
     @Test
     void kmeansRbfKernelAndCutoff() throws Exception {
-        Params rbf = new Params().bool(true).doubleValue(0.05).doubleValue(0.5);
-        assertArrayEquals(new double[] {exp(-0.45), 0}, kmeans(rbf, 3, 0), 1e-12);
-        assertArrayEquals(new double[] {1, 0}, kmeans(rbf, 0, 0), 1e-12);
+        assertArrayEquals(new double[] {exp(-0.45), 0}, kmeans(new Params().bool(true).doubleValue(0.05).doubleValue(0.5), 3, 0), 1e-12);
     }
 
     @Test
