@@ -1,6 +1,5 @@
 package com.dorralin.prediction.v1_4_14;
 
-import com.dorralin.prediction.ExplanationParams;
 import com.dorralin.prediction.IGenericPredictor;
 import com.dorralin.prediction.Row;
 import com.dorralin.prediction.TimeSeriesScore;
@@ -54,22 +53,7 @@ public class GenericPredictorImpl extends PredictorBase<GenericBlueprintFacade, 
     }
 
     @Override
-    public String getModelId() {
-        return modelId;
-    }
-
-    @Override
     public Class<?> getPredictorClass() {
         return IGenericPredictor.class;
-    }
-
-    @Override
-    public ExplanationParams getDefaultPredictionExplanationParams() {
-        return getDefaultParams();
-    }
-
-    @Override
-    public Map<String, String> getModelInfo() {
-        return modelInfo;
     }
 }

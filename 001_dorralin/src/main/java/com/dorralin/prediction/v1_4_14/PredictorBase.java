@@ -156,6 +156,18 @@ public class PredictorBase<P, E> implements Serializable {
         }
     }
 
+    public String getModelId() {
+        return modelId;
+    }
+
+    public Map<String, String> getModelInfo() {
+        return modelInfo;
+    }
+
+    public ExplanationParams getDefaultPredictionExplanationParams() {
+        return getDefaultParams();
+    }
+
     /** The model's packaged explanation settings, or the defaults when it has none on the class path. */
     protected ExplanationParams getDefaultParams() {
         return ExplanationUtil.getModelExplanationParams(modelId);

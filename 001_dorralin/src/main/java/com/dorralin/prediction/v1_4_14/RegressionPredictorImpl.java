@@ -72,23 +72,8 @@ public class RegressionPredictorImpl extends PredictorBase<RegressionPredictor, 
     }
 
     @Override
-    public String getModelId() {
-        return modelId;
-    }
-
-    @Override
     public Class<?> getPredictorClass() {
         return IRegressionPredictor.class;
-    }
-
-    @Override
-    public ExplanationParams getDefaultPredictionExplanationParams() {
-        return getDefaultParams();
-    }
-
-    @Override
-    public Map<String, String> getModelInfo() {
-        return modelInfo;
     }
 
     @Override
