@@ -23,15 +23,20 @@ class TimeSeriesFolderTest {
     @TempDir
     Path dir;
 
-    /** A time-series folder over sales (the target), promo, date and, when given, store. */
-    <T extends IPredictorInfo> T load(String type, String series, String step, String vertex, Params params) throws Exception {
+    /** A time-series folder over sales (the target), promo, date and, when given, store; an XLModeler's stream adds it after v. */
+    <T extends IPredictorInfo> T load(String type, String series, String step, String vertex, Params params, Params... xl) throws Exception {
         Path folder = Files.createTempDirectory(dir, type);
         params.saveAs(folder.resolve("v.bin"));
+        String next = "";
+        for (Params p : xl) {
+            p.saveAs(folder.resolve("xl.bin"));
+            next = ",{'id':'xl','task':'XLModeler','kind':'modeler','inputs':['v'],'outputSize':1,'parameters':'xl.bin'}";
+        }
         Files.writeString(folder.resolve("bp.json"), ("{'model':{'type':'" + type + "','classLabels':['sales']},"
                 + "'blueprint':{'isTS':true,'metaInfo':{'Date-Index-Field':'date'," + series + "'Time-Step':'" + step
                 + "','Feature-Derivation-Window':'[-3,0]','Forecast-Window':'[1,2]','Date-Format':'%Y-%m-%d','Target-Column':'sales'},"
                 + "'doublePredictors':['sales','promo'],'stringPredictors':['date','store'],'vertices':[{'id':'v'," + vertex
-                + ",'inputs':['numeric'],'outputSize':1,'parameters':'v.bin'}]}}").replace('\'', '"'));
+                + ",'inputs':['numeric'],'outputSize':1,'parameters':'v.bin'}" + next + "]}}").replace('\'', '"'));
         return BlueprintFacadeModel.loadFromFilesystem(folder.resolve("bp.json").toString());
     }
 
@@ -40,11 +45,11 @@ class TimeSeriesFolderTest {
                 .then(Params.tagged().estimatorHeader(false, false, 1, 1)).then(TimeSeriesTest.arima("DAY")));
     }
 
-    /** Two stores; distance 1 predicts 10 + 2 promo, distance 2 predicts 20 + 3 promo (the date's coefficient is 0). */
-    <T extends IPredictorInfo> T stores(String type, String step) throws Exception {
+    /** Two stores; distance 1 predicts 10 + 2 promo, distance 2 predicts 20 + 3 promo (the date's coefficient is 0); given an XLModeler, they boost it. */
+    <T extends IPredictorInfo> T stores(String type, String step, Params... xl) throws Exception {
         return load(type, "'Series-ID-Column':'store',", step, "'task':'ForecastDistanceModeler','kind':'modeler'",
-                Params.tagged().bool(false).string("BaseModeler").intValue(2).intValue(1).then(Params.sgdModeler(false, 0, 10, 0, 2))
-                        .intValue(2).then(Params.sgdModeler(false, 0, 20, 0, 3)));
+                Params.tagged().bool(xl.length > 0).string("BaseModeler").intValue(2).intValue(1).then(Params.sgdModeler(false, 0, 10, 0, 2))
+                        .intValue(2).then(Params.sgdModeler(false, 0, 20, 0, 3)), xl);
     }
 
     static ArrayList<Map<String, ?>> rows(Object... dateStoreSalesPromo) {
@@ -89,6 +94,15 @@ class TimeSeriesFolderTest {
         assertEquals(1, events.size());
         assertEquals(scores, events.get(0).getOutput());
         assertEquals(p, events.get(0).getSender());
+    }
+
+    @Test
+    void boostedDistanceModelsHandTheirValuesToTheNextVertex() throws Exception {
+        // The distance models write predictions_to_boost; an XLModeler without features and with link 0 gives it back.
+        ITimeSeriesRegressionPredictor p = stores("REGRESSION", "[1,DAY]",
+                Params.tagged().bool(true).bool(true).bool(false).shortValue(0).then(Params.sgdModeler(false, 0, 0)));
+        assertEquals(List.of(List.of(12.0, 5, 4, 1.0, "A"), List.of(26.0, 6, 4, 2.0, "B")),
+                table(p.score(rows(4, "A", 5, 0, 4, "B", 7, 0, 5, "A", "", 1, 6, "B", "", 2))));
     }
 
     @Test

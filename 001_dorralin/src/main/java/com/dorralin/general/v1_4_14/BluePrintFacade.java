@@ -235,13 +235,14 @@ public class BluePrintFacade<I, O> implements Serializable {
         return out;
     }
 
-    /** One input is handed on as it is; several are joined, numeric parts and string parts apart, in order. */
+    /**
+     * One input is handed on as a copy with all its fields; several are joined, numeric parts and
+     * string parts apart, in order, and take their other fields from the last input listed.
+     */
     private static BaseDataStructure input(List<String> names, Map<String, BaseDataStructure> outputs) {
+        BaseDataStructure in = new BaseDataStructure();
+        in.copy(outputs.get(names.get(names.size() - 1)));
         if (names.size() == 1) {
-            BaseDataStructure only = outputs.get(names.get(0));
-            BaseDataStructure in = new BaseDataStructure();
-            in.d = only.d;
-            in.s = only.s;
             return in;
         }
         List<Double> d = new ArrayList<>();
@@ -255,7 +256,6 @@ public class BluePrintFacade<I, O> implements Serializable {
                 s.addAll(List.of(part.s));
             }
         }
-        BaseDataStructure in = new BaseDataStructure();
         in.d = new DenseDoubleArray(d.size());
         for (int i = 0; i < d.size(); i++) {
             in.d.set(i, d.get(i));
