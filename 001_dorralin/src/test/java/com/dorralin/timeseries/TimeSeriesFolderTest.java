@@ -28,8 +28,8 @@ class TimeSeriesFolderTest {
         Path folder = Files.createTempDirectory(dir, type);
         params.saveAs(folder.resolve("v.bin"));
         String next = "";
-        for (Params p : xl) {
-            p.saveAs(folder.resolve("xl.bin"));
+        if (xl.length > 0) {
+            xl[0].saveAs(folder.resolve("xl.bin"));
             next = ",{'id':'xl','task':'XLModeler','kind':'modeler','inputs':['v'],'outputSize':1,'parameters':'xl.bin'}";
         }
         Files.writeString(folder.resolve("bp.json"), ("{'model':{'type':'" + type + "','classLabels':['sales']},"

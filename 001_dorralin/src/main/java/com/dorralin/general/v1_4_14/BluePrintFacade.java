@@ -216,9 +216,7 @@ public class BluePrintFacade<I, O> implements Serializable {
         for (int i = 0; i < tasks.length; i++) {
             ConfigVertex v = vertices.get(i);
             BaseDataStructure in = input(v.inputs, outputs);
-            out = new BaseDataStructure();
-            out.d = new DenseDoubleArray(v.outputSize);
-            out.s = v.stringOutputSize > 0 ? new String[v.stringOutputSize] : null;
+            out = output(v);
             try {
                 if (MODELER.equals(v.kind)) {
                     ((Modeler) tasks[i]).predict(in, out);
@@ -232,6 +230,14 @@ public class BluePrintFacade<I, O> implements Serializable {
             }
             outputs.put(v.id, out);
         }
+        return out;
+    }
+
+    /** A fresh output of the vertex's widths: outputSize numbers and, above 0, stringOutputSize strings. */
+    private static BaseDataStructure output(ConfigVertex v) {
+        BaseDataStructure out = new BaseDataStructure();
+        out.d = new DenseDoubleArray(v.outputSize);
+        out.s = v.stringOutputSize > 0 ? new String[v.stringOutputSize] : null;
         return out;
     }
 
@@ -314,12 +320,7 @@ public class BluePrintFacade<I, O> implements Serializable {
                 joined.target = row.target;
                 in.add(joined);
             }
-            Supplier<BaseDataStructure> initializer = () -> {
-                BaseDataStructure o = new BaseDataStructure();
-                o.d = new DenseDoubleArray(v.outputSize);
-                o.s = v.stringOutputSize > 0 ? new String[v.stringOutputSize] : null;
-                return o;
-            };
+            Supplier<BaseDataStructure> initializer = () -> output(v);
             try {
                 IEnumerable<BaseDataStructure> result = MODELER.equals(v.kind)
                         ? ((Modeler) tasks[i]).predict(new Enumerable<>(in), initializer)
