@@ -2,8 +2,10 @@ package com.dorralin.prediction;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -29,10 +31,13 @@ public class ExplanationUtil {
 
     public static ExplanationParams extractExplanationParamsFromStream(InputStream paramsStream) {
         final Gson gson = new Gson();
-        final ExplanationParamsJson editable = gson.fromJson(
-            new InputStreamReader(paramsStream, StandardCharsets.UTF_8),
-            ExplanationParamsJson.class);
-        return editable.initialize();
+        // The stream is closed once read, whether parsing succeeds or fails.
+        try (InputStreamReader reader = new InputStreamReader(paramsStream, StandardCharsets.UTF_8)) {
+            final ExplanationParamsJson editable = gson.fromJson(reader, ExplanationParamsJson.class);
+            return editable.initialize();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

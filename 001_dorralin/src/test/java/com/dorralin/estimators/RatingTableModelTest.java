@@ -7,14 +7,16 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static com.dorralin.Params.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class RatingTableModelTest {
 
-    /** The rating table by name, served its predictor names, log bound and table. */
+    /** The rating table by name, served its predictor names, log bound and table; it closes each stream it reads. */
     private static RatingTableModel table(String logMax, String csv, String... doubles) throws Exception {
         RatingTableModel model = new Params().estimator("RatingTableModel");
         Params names = new Params().intValue(doubles.length);
@@ -23,7 +25,17 @@ class RatingTableModelTest {
         Map<String, byte[]> files = Map.of("codegen_input_predictors", names.toBytes(),
                 "log_max", new Params().doubleValue(Double.parseDouble(logMax)).toBytes(),
                 "transparent.csv", csv.getBytes(StandardCharsets.UTF_8));
-        model.setParameterLoader((task, name) -> new ByteArrayInputStream(files.get(name)));
+        Set<String> open = new HashSet<>();
+        model.setParameterLoader((task, name) -> {
+            open.add(name);
+            return new ByteArrayInputStream(files.get(name)) {
+                @Override
+                public void close() {
+                    open.remove(name);
+                }
+            };
+        });
+        assertEquals(Set.of(), open);
         return model;
     }
 

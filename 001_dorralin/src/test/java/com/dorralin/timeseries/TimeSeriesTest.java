@@ -65,10 +65,10 @@ class TimeSeriesTest {
     }
 
     /** VAR(1) plus a trend, with an MA term on B: A' = 0.5 A, B' = 0.5 A + 0.5 B + e_B; Jan 1-2: A 1, 4; B 2, 2. */
-    static BaseModeler varmax(double... trend) throws Exception {
+    static BaseModeler varmax(int stepDays, double... trend) throws Exception {
         return modeler("VARMAX_CODE", new Params().string("%Y-%m-%d").intValue(2).string("A").intValue(0)
                 .string("B").intValue(1).ints(1, 1).doubles(1, 2, 4, 2).doubles(1, 2, 4, 2).doubles(0, 0, 0, 0)
-                .then(dates("2024-01-01", "2024-01-02")).bool(false).bool(false).intValue(1).string("DAY")
+                .then(dates("2024-01-01", "2024-01-02")).bool(false).bool(false).intValue(stepDays).string("DAY")
                 .intValue(1).doubles(trend).doubles(0.5, 0, 0.5, 0.5).doubles(0, 0, 0, 1)
                 .then(regularizer().intValue(0)));
     }
@@ -116,7 +116,7 @@ class TimeSeriesTest {
     void varmaxForecastsTwoSeriesFromTheirHistories() throws Exception {
         // Residuals: Jan 3 A 2 - 2, B 6 - 3; Jan 4 A 2 - 1, B 8 - (1 + 3 + 3). From Jan 4:
         // A 0.5*2 = 1, B 0.5*2 + 0.5*8 + 1 = 6; then A 0.5, B 0.5*1 + 0.5*6 = 3.5.
-        double[] f = forecast(varmax(),
+        double[] f = forecast(varmax(1),
                 row(5, 1, "A", null, row(3, 0, "A", 2.0), row(4, 0, "A", 2.0)), row(6, 2, "A", null),
                 row(5, 1, "B", null, row(3, 0, "B", 6.0), row(4, 0, "B", 8.0)), row(6, 2, "B", null));
         assertArrayEquals(new double[] {1, 0.5, 6, 3.5}, f);
@@ -125,13 +125,19 @@ class TimeSeriesTest {
     @Test
     void varmaxWithoutHistoryForecastsFromTheModelAlsoAfterSerialization() throws Exception {
         // A 0.5*4 + trend 1, B 0.5*4 + 0.5*2 - 1; the unseen series C keeps 0.
-        BaseModeler m = varmax(1, -1);
+        BaseModeler m = varmax(1, 1, -1);
         BaseDataStructure[] rows = {row(3, 1, "A", null), row(3, 1, "B", null), row(3, 1, "C", null)};
         assertArrayEquals(new double[] {3, 2, 0}, forecast(m, rows));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(m);
         BaseModeler copy = (BaseModeler) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertArrayEquals(new double[] {3, 2, 0}, forecast(copy, rows));
+    }
+
+    @Test
+    void varmaxFindsDistancesThatFallBetweenItsSteps() throws Exception {
+        // Two-day steps: distance 3 lies one step ahead, so A 0.5*4 + 1 and B 0.5*4 + 0.5*2 - 1.
+        assertArrayEquals(new double[] {3, 2}, forecast(varmax(2, 1, -1), row(3, 3, "A", null), row(3, 3, "B", null)));
     }
 
     @Test

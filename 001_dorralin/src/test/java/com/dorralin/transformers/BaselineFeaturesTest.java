@@ -60,6 +60,14 @@ class BaselineFeaturesTest {
         t.transform(naive(row(sparse(0, 3)), 0, Map.of("f1", Double.NaN)), out);
         assertArrayEquals(new double[] {0, 3, 0, -0.2}, values(out.d), 1e-12);
         assertEquals(8, out.predictions_to_boost);
+        // The baseline c1 follows a field f0 that the row lacks: its value takes slot 2.
+        t = Params.tagged().bool(false).string("feature").string("standardize").bool(true).string("c1")
+                .intValue(1).string("c1").doubleValue(8).intValue(0).intValue(1).string("c1").doubleValue(4)
+                .intValue(2).string("f0").string("f1").intValue(2).string("c0").string("c1").transformer("BaselineExtractor");
+        out = Params.out(3, 0);
+        t.transform(naive(row(1, 2), 0, Map.of("f1", 12.0)), out);
+        assertArrayEquals(new double[] {1, 2, 1}, values(out.d), 1e-12);
+        assertEquals(2, out.baseline_index);
     }
 
     @Test

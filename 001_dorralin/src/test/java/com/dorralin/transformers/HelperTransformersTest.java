@@ -69,6 +69,20 @@ class HelperTransformersTest {
     }
 
     @Test
+    void asinhKeepsLargeNegativeInputs() throws Exception {
+        // BTRANSF4 type 4 in single and double precision, then BTRANSF6 type 8: -asinh(1e8).
+        double expected = -Math.log(2e8);
+        for (boolean single : new boolean[] {true, false}) {
+            Transformer t = Params.tagged().bool(single).shortValue(1).bool(false).ints(0).doubles(1).ints().shorts(4)
+                    .transformer("BTRANSF4");
+            assertArrayEquals(new double[] {expected}, run(t, row(-1e8), Params.out(1, 0)), 1e-5);
+        }
+        Transformer t = Params.tagged().bool(false).bool(false).bool(false).bool(false).bool(false).bool(false)
+                .ints(0).ints().shorts(8).doubles(0).transformer("BTRANSF6");
+        assertArrayEquals(new double[] {expected}, run(t, row(-1e8), Params.out(1, 0)), 1e-12);
+    }
+
+    @Test
     void squareClipperBoundsSquares() throws Exception {
         // Only the square transform, types 6 and 6; SquareClipper bounds [0, 10] and [1, 5].
         Transformer t = Params.tagged().bool(false).bool(false).bool(false).bool(false).bool(true).bool(false)

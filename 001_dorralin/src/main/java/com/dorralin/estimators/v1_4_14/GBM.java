@@ -144,7 +144,7 @@ public class GBM extends BaseEstimator {
             case 9:
                 // apply softmax on the output
 
-                double vmax = Double.MIN_VALUE;
+                double vmax = Double.NEGATIVE_INFINITY;
                 for (double item : scores) {
                     if (item > vmax) {
                         vmax = item;

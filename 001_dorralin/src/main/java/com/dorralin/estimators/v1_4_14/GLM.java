@@ -43,9 +43,9 @@ public class GLM extends BaseEstimator {
      */
     private static final double MAX_PRED = 7.20048993374E10;
     /**
-     * exp(MAX_PRED)
+     * exp(MAX_LOG_PRED)
      */
-    private static final double EXP_MAX_PRED = StrictMath.exp(MAX_PRED);
+    private static final double EXP_MAX_PRED = StrictMath.exp(GLM.MAX_LOG_PRED);
     /**
      * Max exponential
      */

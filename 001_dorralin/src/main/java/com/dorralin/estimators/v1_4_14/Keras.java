@@ -131,13 +131,17 @@ public class Keras extends BaseEstimator {
         Map<String, Tensor> inputs = sparseInput ? createSparseInputMap(in.d) : createDenseInputMap(in.d);
         // The offset is always sent as a float scalar, so it keeps only float precision.
         inputs.put(OFFSET_NAME, TFloat32.scalarOf((float)in.offset));
-        Result result = function.call(inputs);
-        TFloat32 zTensor = (TFloat32)result.get(OUTPUT_NAME).get();
-        FloatNdArray data = zTensor.get();
-        // The output is expected with shape [1, k], and only row 0 is returned.
-        float[][] output = new float[1][(int)data.shape().size(1)];
-        StdArrays.copyFrom(data, output);
-        return output[0];
+        // The input and result tensors hold native memory, so each is closed once read.
+        try (Result result = function.call(inputs)) {
+            TFloat32 zTensor = (TFloat32)result.get(OUTPUT_NAME).get();
+            FloatNdArray data = zTensor.get();
+            // The output is expected with shape [1, k], and only row 0 is returned.
+            float[][] output = new float[1][(int)data.shape().size(1)];
+            StdArrays.copyFrom(data, output);
+            return output[0];
+        } finally {
+            inputs.values().forEach(Tensor::close);
+        }
     }
 
     private Map<String, Tensor> createSparseInputMap(DoubleArray input) {

@@ -55,23 +55,27 @@ public class RatingTableModel extends BaseModeler implements Serializable, IRati
         try {
             // Predictor names must be read before the CSV, because readParameters builds the
             // name-to-position maps from them. The stream holds a count and names for numeric
-            // predictors, then the same for categorical ones.
-            DRDataInputStream dis = getDrDataInputStream("codegen_input_predictors");
-            int nReal = dis.readInt();
-            this.doublePredictors = new String[nReal];
-            for (int i = 0; i < nReal; i++) {
-                doublePredictors[i] = dis.readString();
+            // predictors, then the same for categorical ones. Each stream is closed once read.
+            try (DRDataInputStream dis = getDrDataInputStream("codegen_input_predictors")) {
+                int nReal = dis.readInt();
+                this.doublePredictors = new String[nReal];
+                for (int i = 0; i < nReal; i++) {
+                    doublePredictors[i] = dis.readString();
+                }
+                int nCat = dis.readInt();
+                this.stringPredictors = new String[nCat];
+                for (int i = 0; i < nCat; i++) {
+                    stringPredictors[i] = dis.readString();
+                }
             }
-            int nCat = dis.readInt();
-            this.stringPredictors = new String[nCat];
-            for (int i = 0; i < nCat; i++) {
-                stringPredictors[i] = dis.readString();
+            try (DRDataInputStream dis = getDrDataInputStream("log_max")) {
+                // logMax bounds the linear predictor under the log link; see predict.
+                this.logMax = dis.readDouble();
             }
-            dis = getDrDataInputStream("log_max");
-            // logMax bounds the linear predictor under the log link; see predict.
-            this.logMax = dis.readDouble();
             // read model from a string in codegen format
-            readParameters(new BufferedReader(new InputStreamReader(getInputStream("transparent.csv"), StandardCharsets.UTF_8)));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(getInputStream("transparent.csv"), StandardCharsets.UTF_8))) {
+                readParameters(reader);
+            }
         } catch (Exception e) {
             // Any read or parse failure surfaces as an unchecked exception from this setter.
             throw new RuntimeException(e);
@@ -323,16 +327,16 @@ public class RatingTableModel extends BaseModeler implements Serializable, IRati
                 continue;
             }
             if ('0' <= c && c <= '9') {
-                if (!prefix && !point) {
+                if (sci_e) {
+                    sci_num = true;
+                } else if (!prefix && !point) {
                     prefix = true;
                 } else if (point && !suffix) {
                     suffix = true;
-                } else if (sci_e) {
-                    sci_num = true;
                 }
                 continue;
             } else if (c == '.') {
-                if (point) {
+                if (point || sci_e) {
                     return false;
                 }
                 point = true;
@@ -350,7 +354,8 @@ public class RatingTableModel extends BaseModeler implements Serializable, IRati
             }
         }
 
-        return (prefix && !point) || (point && suffix) || sci_num;
+        // An exponent needs digits of its own.
+        return (!sci_e || sci_num) && ((prefix && !point) || (point && suffix) || sci_num);
     }
 
     private final static byte[][] DFA = {

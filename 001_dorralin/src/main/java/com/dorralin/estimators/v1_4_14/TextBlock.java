@@ -100,7 +100,7 @@ class TextBlock extends TransparentBlock {
 		}
 		double sum=0;
 		// A norm of 1 scales to unit L1, 2 scales to unit L2, and any other value leaves the
-		// values unscaled.
+		// values unscaled; values that are all zero stay zero.
 		if (norm == 1) {
 			for (int i = 0; i < values.size(); i++){
 				sum += Math.abs(values.get(i));
@@ -113,7 +113,8 @@ class TextBlock extends TransparentBlock {
 		} else {
 			sum = 1.;
 		}
-		values.scale(1./sum);
+		if (sum != 0)
+			values.scale(1./sum);
 	}
 	
 	public void value(double val, DoubleArray values) throws Exception {

@@ -326,9 +326,8 @@ public class VARMAX_CODE extends TTSBaseEstimator{
         log.log("target: " + target);
 
         DRList<Double> pred = NP.build(X.size(), Double.valueOf(0.0));
-        // fd_values is the same list as forecast_distance, so the division below also rewrites
-        // forecast_distance in place.
-        DRList<Long> fd_values = forecast_distance;
+        // fd_values is a copy, so the division below leaves forecast_distance as the rows gave it.
+        DRList<Long> fd_values = new DRArrayList<>(forecast_distance);
         if (fd_values.isEmpty()) {
             fd_values = NP.build(X.size(), 1L);
         }
@@ -410,9 +409,8 @@ public class VARMAX_CODE extends TTSBaseEstimator{
         log.log(originalIndex);
         DRList<Double> pred_unsorted = NP.build(pred.size(), 0.0);
         for (int i = 0; i < pred.size(); i++) {
-            // Multiplies back by number_of_units to undo the in-place division, so the key matches
-            // the one stored on input.
-            final Long forecase_distance = number_of_units > 1 ? forecast_distance.get(i)*number_of_units : forecast_distance.get(i);
+            // The row's own forecast distance, so the key matches the one stored on input.
+            final Long forecase_distance = forecast_distance.get(i);
             Point key = new Point(csd.get(i),X.get(i), forecase_distance );
             // Writes each prediction back to the row's original input position.
             pred_unsorted.set(originalIndex.get(key), pred.get(i));

@@ -400,18 +400,12 @@ public class XRULEFITC extends BaseEstimator {
 
 		final int[] colIndices = beforeZerosRemoval.getColIndices();
 		
-		int numOfNonZero = 0;
-		for (int index : colIndices) {
-			if (beforeZerosRemoval.get(index) != 0.0) {
-				++numOfNonZero;
-			}
-		}
-		
-		final SparseDoubleArray afterZeroesRemoval = new SparseDoubleArray(numOfNonZero);
+		final SparseDoubleArray afterZeroesRemoval = new SparseDoubleArray(beforeZerosRemoval.size());
 		for (int index : colIndices) {
 			if (beforeZerosRemoval.get(index) != 0.0) {
 				afterZeroesRemoval.set(index, beforeZerosRemoval.get(index));
 			}
 		}
+		input.d = afterZeroesRemoval;
 	}
 }

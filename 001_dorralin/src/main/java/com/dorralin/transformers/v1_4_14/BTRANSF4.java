@@ -85,11 +85,12 @@ public class BTRANSF4 extends BaseTransformer{
 				case 4: // asinh
 					v = in.d.get(this.col_idx[i]);
 					if(this.single_precision) {
-						// Inverse hyperbolic sine; in single precision only the root is rounded to
-						// float.
-						v = Math.log(v + (float)Math.sqrt(v*v + 1)); 
+						// Inverse hyperbolic sine, taken of |v| and given v's sign so that large
+						// negative inputs do not cancel; in single precision only the root is
+						// rounded to float.
+						v = Math.signum(v) * Math.log(Math.abs(v) + (float)Math.sqrt(v*v + 1)); 
 					} else {
-						v = Math.log(v + Math.sqrt(v*v + 1)); 
+						v = Math.signum(v) * Math.log(Math.abs(v) + Math.sqrt(v*v + 1)); 
 					}
 					break;
 				case 5: // signed log1p

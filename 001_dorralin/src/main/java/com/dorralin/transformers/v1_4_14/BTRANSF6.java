@@ -184,11 +184,12 @@ public class BTRANSF6 extends BaseTransformer{
 				case 8: // asinh
 					// When x*x overflows, v becomes infinite and is replaced by the asymptotic
 					// value plus or minus (ln 2 + ln|x|); for example 1e200 gives about 461.2.
-					v = Math.log(in.d.get(this.col_idx[i])+Math.sqrt(in.d.get(this.col_idx[i])*in.d.get(this.col_idx[i])+1));
+					// It is taken of |x| and given x's sign, so large negative inputs do not cancel.
+					v = Math.signum(in.d.get(this.col_idx[i]))*Math.log(Math.abs(in.d.get(this.col_idx[i]))+Math.sqrt(in.d.get(this.col_idx[i])*in.d.get(this.col_idx[i])+1));
 					double u = Math.log(2) + Math.log(Math.abs(in.d.get(this.col_idx[i])));
-					// Both tests are needed: near zero u is negative infinity, so v - u alone
+					// Both tests are needed: near zero u is negative infinity, so |v| - u alone
 					// would exceed 10.
-					if( (v - u>10.0) & (v > 100) ) {
+					if( (Math.abs(v) - u>10.0) & (Math.abs(v) > 100) ) {
 						if (in.d.get(this.col_idx[i]) < 0) {
 							v = -u;
 						} else {

@@ -134,7 +134,7 @@ public class BaselineExtractor extends BaseTransformer{
 						}
 						in.naive_prediction.put(naive_field, naive_pred);
 					}
-					
+					int field_idx = out_idx;
 					// With "both", the standardized value is written before the ridit value, using
 					// two slots per field; an unknown mode writes nothing. For example prediction
 					// 12, median 10, scale 4 gives 0.5.
@@ -161,10 +161,10 @@ public class BaselineExtractor extends BaseTransformer{
 					if("None".equals(standardize)){
 						out.d.set(out_idx++, naive_pred);
 					}
-					// Set only when the field is present in the row; otherwise baseline_index is
-					// left unchanged.
+					// Set only when the field is present in the row, to the slot of its first
+					// value; otherwise baseline_index is left unchanged.
 					if (baseline_name.equals(naive_colname)) {
-						out.baseline_index = inSize + fieldIndex;
+						out.baseline_index = field_idx;
 					}
 				}
 			}
