@@ -11,7 +11,7 @@ public class ASVC extends ASVR {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         super.readParameters(dis);
     }
 

@@ -34,7 +34,7 @@ public class AUTOARIMA_CODE extends TTSBaseEstimator {
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
         // The read order must match the writer field by field.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
 
         this.dateFormat = dis.readString();
         this.order = DRListReader.readLongArray(dis);

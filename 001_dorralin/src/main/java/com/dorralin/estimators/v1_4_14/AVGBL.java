@@ -11,7 +11,7 @@ public class AVGBL extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         tf = dis.readShort();
     }
 

@@ -20,7 +20,7 @@ public class AutoTunedNGram extends BaseEstimator {
     public void readParameters(DRDataInputStream dis) throws Exception {
         // The read order is fixed: feature count, estimator class and its parameters, then
         // vectorizer class, vectorizer count and each vectorizer's parameters.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         n_features = dis.readInt();
         String estimatorClassname = dis.readString();
         Class<?> cls;

@@ -12,7 +12,7 @@ public class AutoTunedNGramModeler extends BaseModeler {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         // The stream holds this class's serial id followed by the base modeler's, which the base
         // class validates itself.
         super.readParameters(dis);

@@ -41,7 +41,7 @@ public class BaseModeler extends AbstractDRTask implements Modeler {
     public void readParameters(DRDataInputStream dis) throws Exception {
         // Fields are read in a fixed order that must match the writer; moving any read shifts
         // everything after it.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         addExposure = dis.readBoolean();
         clipOffset = dis.readBoolean();
         clipThreshold = dis.readFloat();

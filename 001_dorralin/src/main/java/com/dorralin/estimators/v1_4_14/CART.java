@@ -25,7 +25,7 @@ public class CART extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         max_depth = dis.readInt();
         // The five per-node arrays share one length; the value table is sized by node_count, which
         // is read afterwards.

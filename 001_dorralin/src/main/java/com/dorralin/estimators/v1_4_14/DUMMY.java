@@ -14,7 +14,7 @@ public class DUMMY extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         constant = dis.readDouble();
     }
 

@@ -62,7 +62,7 @@ public class GBM extends BaseEstimator {
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
 
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         // Skip read if fit was skipped
         if (fit_skipped) {
             // When fit was skipped, nothing more is read and all model fields keep their defaults.

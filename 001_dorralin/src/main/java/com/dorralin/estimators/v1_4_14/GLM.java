@@ -58,7 +58,7 @@ public class GLM extends BaseEstimator {
      */
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
 
         // Read order: loss, tweedie_p, intercept, coefficient count, coefficients. This must match
         // the writer.

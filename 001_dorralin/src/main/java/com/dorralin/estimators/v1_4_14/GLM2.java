@@ -21,7 +21,7 @@ public class GLM2 extends BaseEstimator {
     // reads the model parameters from the stream
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         // Fields are read in a fixed order: loss, tweedie_p, intercept, the coefficient count,
         // then one double per coefficient.
         loss = dis.readShort();

@@ -18,7 +18,7 @@ public class GLMG_with_inf_Code extends BaseModeler implements Modeler {
     public void readParameters(DRDataInputStream dis) throws Exception {
         // This class's version marker comes first in the stream, before the base modeler reads its
         // own data.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         super.readParameters(dis);
     }
 

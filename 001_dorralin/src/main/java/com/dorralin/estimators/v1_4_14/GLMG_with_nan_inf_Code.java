@@ -17,7 +17,7 @@ public class GLMG_with_nan_inf_Code extends BaseModeler implements Modeler {
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
         // This class's version marker precedes the base modeler's data in the stream.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         super.readParameters(dis);
     }
 

@@ -17,7 +17,7 @@ public class GLMG_with_neg_inf_Code extends BaseModeler implements Modeler {
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
         // This class's version marker is read before the base modeler reads its own data.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         super.readParameters(dis);
     }
 

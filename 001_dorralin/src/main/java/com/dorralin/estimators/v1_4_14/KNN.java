@@ -44,7 +44,7 @@ public class KNN extends BaseEstimator {
     // reads the model parameters from the stream
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
 
         // KNN attributes
         n_neighbors = dis.readInt();

@@ -52,7 +52,7 @@ public class Keras extends BaseEstimator {
     // reads the model parameters from the stream
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
 
         // The model files must be read before loadModel writes them out to disk.
         model = new FileBundle(dis);

@@ -19,7 +19,7 @@ public class Linear extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         double[] coef = VertexHelper.readDoubleArray(dis, -1);
         coefficients = new DenseDoubleArray(coef.length);
         for (int i = 0; i < coef.length; i++) {

@@ -22,7 +22,7 @@ public class LinearGAM extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         intercept = dis.readDouble();
         loss = dis.readShort();
         double[] coef = VertexHelper.readDoubleArray(dis, -1);

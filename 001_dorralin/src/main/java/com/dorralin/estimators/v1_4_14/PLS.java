@@ -22,7 +22,7 @@ public class PLS extends BaseEstimator {
     public void readParameters(DRDataInputStream dis) throws Exception {
         // Read order must match the stream: version check, feature means, target mean,
         // coefficients.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         double [] meansVector = VertexHelper.readDoubleArray(dis, -1);
         x_mean = new DenseDoubleArray(meansVector.length);
         for (int i = 0; i < meansVector.length; i++) {

@@ -20,7 +20,7 @@ public class RF extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         // When fitting was skipped nothing more is read and trees stays null.
         if (fit_skipped) {
             return;

@@ -21,7 +21,7 @@ public class SGD extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         if (fit_skipped) {
             return;
         }

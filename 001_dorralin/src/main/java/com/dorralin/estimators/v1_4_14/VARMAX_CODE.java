@@ -116,7 +116,7 @@ public class VARMAX_CODE extends TTSBaseEstimator{
     public void readParameters(DRDataInputStream dis) throws Exception {
         // Fields are read in the exact order they were written. Reordering any read shifts every
         // later field.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         // read regular values
         this.dateFormat = dis.readString();
         this.series_map = dis.readStringIntMap();

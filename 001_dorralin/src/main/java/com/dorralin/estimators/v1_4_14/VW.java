@@ -43,7 +43,7 @@ public class VW extends BaseEstimator
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception
   {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
 
     int bitPrecision = dis.readInt();
     // Sets the low bitPrecision bits of the mask, e.g. 18 gives 0x3FFFF. With 0 the mask stays 0,

@@ -46,7 +46,7 @@ public class XGAM extends BaseEstimator {
   // Function to instantiate primary parameters
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
 
     // Parameters are read in a fixed stream order; reordering any read misaligns everything after
     // it.

@@ -51,7 +51,7 @@ public class XGAM2 extends BaseEstimator {
   // Function to instantiate primary parameters
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
 
     // The values in these in.d columns are rounded and passed to the one-hot encoder as strings.
     ordcat_cols = VertexHelper.readIntArray(dis, -1);

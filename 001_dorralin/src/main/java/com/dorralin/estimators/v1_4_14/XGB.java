@@ -17,7 +17,7 @@ public class XGB extends BaseEstimator {
 	@Override
 	public void readParameters(DRDataInputStream dis)throws Exception{
 		
-		validatedSerialVersionUID(1L, dis);
+		validatedSerialVersionUID(serialVersionUID, dis);
     
 		if(fit_skipped){ return; }
 		

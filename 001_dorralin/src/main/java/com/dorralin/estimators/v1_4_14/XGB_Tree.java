@@ -17,7 +17,7 @@ public class XGB_Tree extends AbstractDRTask{
 	@Override
 	public void readParameters(DRDataInputStream dis)throws Exception{
 		
-		validatedSerialVersionUID(1L, dis);
+		validatedSerialVersionUID(serialVersionUID, dis);
 		
         // All six arrays share this length, one entry per node; node 0 is where scoring starts.
         final int len = dis.readInt();

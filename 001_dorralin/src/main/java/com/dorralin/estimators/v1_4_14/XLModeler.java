@@ -19,7 +19,7 @@ public class XLModeler extends BaseModeler {
 	@Override
 	public void readParameters( DRDataInputStream dis ) throws Exception {
 		
-		validatedSerialVersionUID(1L, dis);
+		validatedSerialVersionUID(serialVersionUID, dis);
 		
 		// These flags come before the base parameters in the stream, unlike XLFModeler.
 		empty_X = dis.readBoolean();

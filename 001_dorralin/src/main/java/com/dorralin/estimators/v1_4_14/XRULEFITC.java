@@ -127,7 +127,7 @@ public class XRULEFITC extends BaseEstimator {
 	public void readParameters(DRDataInputStream dis) throws Exception {
 		// Fields are read in the exact order they were written; reordering, adding or dropping a
 		// read shifts every later field.
-		validatedSerialVersionUID(1L, dis);
+		validatedSerialVersionUID(serialVersionUID, dis);
 		SP_FORMAT = dis.readString();
 		SUPPORTED_LOSS = new String[dis.readInt()];
 		for (int i = 0; i < SUPPORTED_LOSS.length; i++) {

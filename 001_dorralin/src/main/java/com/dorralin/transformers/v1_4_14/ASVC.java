@@ -10,7 +10,7 @@ public class ASVC extends ASVR {
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
     	// This class checks its own version first; the parent then reads its own.
-    	validatedSerialVersionUID(1L, dis);
+    	validatedSerialVersionUID(serialVersionUID, dis);
         super.readParameters(dis);
     }
 

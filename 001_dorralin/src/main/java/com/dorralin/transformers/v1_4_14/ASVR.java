@@ -20,7 +20,7 @@ public class ASVR extends BaseEstimator {
     
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         this.loss = dis.readShort();
         this.embedding_size = dis.readInt();
         String approxClassname = dis.readString();

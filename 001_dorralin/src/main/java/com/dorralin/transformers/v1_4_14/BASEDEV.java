@@ -12,7 +12,7 @@ public class BASEDEV extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         int size = dis.readInt();
         prioritized_naive_fields = new String[size];
         for (int i = 0; i < size; i++) {

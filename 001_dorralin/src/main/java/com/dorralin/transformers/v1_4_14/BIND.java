@@ -15,7 +15,7 @@ public class BIND extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class BINNING2 extends BaseTransformer {
     
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         unselected_cols = VertexHelper.readIntArray(dis, -1);
         col_idx = VertexHelper.readIntArray(dis, -1);
         type_idx = VertexHelper.readShortArray(dis, -1);

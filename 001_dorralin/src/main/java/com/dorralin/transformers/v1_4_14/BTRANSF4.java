@@ -30,7 +30,7 @@ public class BTRANSF4 extends BaseTransformer{
 	public void readParameters(DRDataInputStream dis) throws Exception {
 		// Fields are read in stream order; UNIF3 parameters follow the arrays and are present only
 		// when unif_transform is set.
-		super.validatedSerialVersionUID(1L, dis);
+		super.validatedSerialVersionUID(serialVersionUID, dis);
 		this.single_precision = dis.readBoolean();
 		this.dtype = dis.readShort();
 		this.unif_transform = dis.readBoolean();

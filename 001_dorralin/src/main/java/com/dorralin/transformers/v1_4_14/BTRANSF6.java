@@ -40,7 +40,7 @@ public class BTRANSF6 extends BaseTransformer{
 	public void readParameters(DRDataInputStream dis) throws Exception {
 		// Sub-transformer parameters follow the arrays in the fixed order ridit, clip, inverse,
 		// square, cube, each only if its flag is set.
-		super.validatedSerialVersionUID(1L, dis);
+		super.validatedSerialVersionUID(serialVersionUID, dis);
 		this.single_precision = dis.readBoolean();
 		this.ridit_transform = dis.readBoolean();
 		this.clip_transform = dis.readBoolean();

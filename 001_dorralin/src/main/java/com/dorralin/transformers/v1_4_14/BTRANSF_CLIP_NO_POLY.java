@@ -33,7 +33,7 @@ public class BTRANSF_CLIP_NO_POLY extends BaseTransformer{
 	@Override
 	public void readParameters(DRDataInputStream dis) throws Exception {
 		// Ridit parameters precede clip parameters, each present only if its flag is set.
-		super.validatedSerialVersionUID(1L, dis);
+		super.validatedSerialVersionUID(serialVersionUID, dis);
 		this.single_precision = dis.readBoolean();
 		this.ridit_transform = dis.readBoolean();
 		this.clip_transform = dis.readBoolean();

@@ -23,7 +23,7 @@ public class CALIB extends BaseTransformer {
    @Override
    public void readParameters(DRDataInputStream dis) throws Exception {
       // The stream order must be flag, link, then degree.
-      validatedSerialVersionUID(1L, dis);
+      validatedSerialVersionUID(serialVersionUID, dis);
       this.single_precision = dis.readBoolean();
       this.link = dis.readShort();
       this.poly_dg = dis.readShort();

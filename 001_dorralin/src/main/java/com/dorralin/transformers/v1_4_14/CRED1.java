@@ -21,7 +21,7 @@ public class CRED1 extends BaseTransformer {
 
    @Override
    public void readParameters(DRDataInputStream dis) throws Exception {
-      validatedSerialVersionUID(1L, dis);
+      validatedSerialVersionUID(serialVersionUID, dis);
       int featurelen = 0;
       int maplen = 0;
       featurelen = dis.readInt();

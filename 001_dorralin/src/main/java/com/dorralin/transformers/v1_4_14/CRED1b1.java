@@ -50,7 +50,7 @@ public class CRED1b1 extends BaseTransformer {
 
    @Override
    public void readParameters(DRDataInputStream dis) throws Exception {
-      validatedSerialVersionUID(1L, dis);
+      validatedSerialVersionUID(serialVersionUID, dis);
       int len = 0;
       this.i2w = dis.readBoolean();
       len = dis.readInt();

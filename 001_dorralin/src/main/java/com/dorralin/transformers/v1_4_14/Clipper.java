@@ -18,7 +18,7 @@ public class Clipper extends BaseTransformer {
 
    @Override
    public void readParameters(DRDataInputStream dis) throws Exception {
-      validatedSerialVersionUID(1L, dis);
+      validatedSerialVersionUID(serialVersionUID, dis);
       this.clipMin = VertexHelper.readDoubleArray(dis, -1);
       this.clipMax = VertexHelper.readDoubleArray(dis, -1);
    }

@@ -17,7 +17,7 @@ public class DIFF3 extends BaseTransformer {
 
    @Override
    public void readParameters(DRDataInputStream dis) throws Exception {
-      validatedSerialVersionUID(1L, dis);
+      validatedSerialVersionUID(serialVersionUID, dis);
       this.len = dis.readInt();
       this.p1 = new int[this.len];
       this.p2 = new int[this.len];

@@ -16,7 +16,7 @@ public class FDFEATS extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         this.single_precision = dis.readBoolean();
         this.has_fd_ = dis.readBoolean();
     }

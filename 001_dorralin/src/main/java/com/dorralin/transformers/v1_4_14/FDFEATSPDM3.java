@@ -21,7 +21,7 @@ public class FDFEATSPDM3 extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         this.single_precision = dis.readBoolean();
         this.has_fd_ = dis.readBoolean();
         int fd_order_size = dis.readInt();

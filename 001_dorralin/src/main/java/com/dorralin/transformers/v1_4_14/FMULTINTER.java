@@ -25,7 +25,7 @@ public class FMULTINTER extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
 
         hasMs = dis.readBoolean();
 

@@ -18,7 +18,7 @@ public class GEO extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    super.validatedSerialVersionUID(1L, dis);
+    super.validatedSerialVersionUID(serialVersionUID, dis);
     int size = dis.readInt();
     this.geoFeatureIndexes = new int[size];
     for (int index = 0; index < size; index++) {

@@ -20,7 +20,7 @@ public class GS extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     splines_number = dis.readInt();
     selected_cols = VertexHelper.readIntArray(dis, -1);
     nan_counts = VertexHelper.readIntArray(dis, -1);

@@ -31,7 +31,7 @@ public class HISTREG extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     // The stream order is fixed: the format string, the start as a long, then the step and the
     // periodicity, each an int followed by a string.
     dateFormat = dis.readString();

@@ -15,7 +15,7 @@ public class InverseClipper extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     clipMin = VertexHelper.readDoubleArray(dis, -1);
     clipMax = VertexHelper.readDoubleArray(dis, -1);
   }

@@ -25,7 +25,7 @@ public class KMeans extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
 
     is_single_precision = dis.readBoolean();
     n_clusters = dis.readInt();

@@ -18,7 +18,7 @@ public class LINK extends BaseTransformer {
 
   @Override
   public void readParameters( DRDataInputStream dis ) throws Exception {
-    validatedSerialVersionUID( 1, dis );
+    validatedSerialVersionUID( serialVersionUID, dis );
     link = dis.readShort();
     scale = dis.readShort();
     eps = dis.readDouble();

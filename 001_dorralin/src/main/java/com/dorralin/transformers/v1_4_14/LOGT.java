@@ -16,7 +16,7 @@ public class LOGT extends BaseTransformer {
 
   @Override
   public void readParameters( DRDataInputStream dis ) throws Exception {
-    validatedSerialVersionUID( 1, dis );
+    validatedSerialVersionUID( serialVersionUID, dis );
     isNatural   = dis.readBoolean();
     base        = dis.readInt();
     round       = dis.readBoolean();

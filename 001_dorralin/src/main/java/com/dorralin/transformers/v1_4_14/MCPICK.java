@@ -15,7 +15,7 @@ public class MCPICK extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     outputIndices = VertexHelper.readIntArray(dis, -1);
   }
 

@@ -17,7 +17,7 @@ public class MSFEATS extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     hasMs = dis.readBoolean();
     method = dis.readString();
     int valsMapSize = dis.readInt();

@@ -36,7 +36,7 @@ public class NDC extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception{
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     //Configuration
     is_single_precision = dis.readBoolean();
     is_round_scaling = dis.readBoolean();

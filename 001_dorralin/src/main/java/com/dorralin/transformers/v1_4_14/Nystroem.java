@@ -21,7 +21,7 @@ public class Nystroem extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     int numRows = dis.readInt();
     int numCols = dis.readInt();
     normalization = new DenseDoubleArray( numRows, numCols );

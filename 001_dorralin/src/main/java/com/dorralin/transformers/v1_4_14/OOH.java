@@ -19,7 +19,7 @@ public class OOH extends BaseTransformer {
 
   @Override
   public void readParameters(DRDataInputStream dis) throws Exception {
-    validatedSerialVersionUID(1, dis);
+    validatedSerialVersionUID(serialVersionUID, dis);
     int maplen = 0;
 
     int feature_len = dis.readInt();

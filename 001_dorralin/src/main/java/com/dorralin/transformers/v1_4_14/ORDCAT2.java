@@ -25,7 +25,7 @@ public class ORDCAT2 extends BaseTransformer {
     private double[][]random_scales;
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L,dis);
+        validatedSerialVersionUID(serialVersionUID,dis);
         int len=dis.readInt();
         feature_idx=VertexHelper.readIntArray(dis,len);
         lookup_idx=VertexHelper.readIntArray(dis,len);

@@ -22,7 +22,7 @@ public class PCCAT extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L,dis);
+        validatedSerialVersionUID(serialVersionUID,dis);
         count_na=dis.readBoolean();
         feature_idx=VertexHelper.readIntArray(dis,dis.readInt());
         // There is one map per feature, read in feature order.

@@ -22,7 +22,7 @@ public class PCS extends BaseTransformer {
     private int[][] mask_b;
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L,dis);
+        validatedSerialVersionUID(serialVersionUID,dis);
         norm=dis.readBoolean();
         int featurelen=dis.readInt();
         start_a=new int[featurelen];

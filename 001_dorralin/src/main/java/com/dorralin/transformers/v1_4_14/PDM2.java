@@ -20,7 +20,7 @@ public class PDM2 extends BaseTransformer {
     private StrIntHashMap lookup;
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L,dis);
+        validatedSerialVersionUID(serialVersionUID,dis);
         int maplen=0;
         min_support=dis.readInt();
         int feature_len=dis.readInt();

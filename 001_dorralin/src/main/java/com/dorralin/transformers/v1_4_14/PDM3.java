@@ -20,7 +20,7 @@ public class PDM3 extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L,dis);
+        validatedSerialVersionUID(serialVersionUID,dis);
         int maplen=0;
         feature_idx=VertexHelper.readIntArray(dis,-1);
         int size=dis.readInt();

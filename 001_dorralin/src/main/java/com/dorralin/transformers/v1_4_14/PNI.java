@@ -17,7 +17,7 @@ public class PNI extends BaseTransformer {
     private double[] ranges;
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L,dis);
+        validatedSerialVersionUID(serialVersionUID,dis);
         int len=dis.readInt();
         selected=VertexHelper.readIntArray(dis,len);
         fillIndicators=VertexHelper.readShortArray(dis,len);

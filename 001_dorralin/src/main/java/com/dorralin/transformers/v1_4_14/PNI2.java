@@ -25,7 +25,7 @@ public class PNI2 extends BaseTransformer {
     private double max_value;
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        mockValidatedSerialVersionUID(1L,dis);
+        mockValidatedSerialVersionUID(serialVersionUID,dis);
         single_precision=dis.readBoolean();
         round_scaling=dis.readBoolean();
         int len=dis.readInt();

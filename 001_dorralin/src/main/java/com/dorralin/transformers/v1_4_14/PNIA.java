@@ -17,7 +17,7 @@ public class PNIA extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        mockValidatedSerialVersionUID(1L,dis);
+        mockValidatedSerialVersionUID(serialVersionUID,dis);
         arbimp=dis.readDouble();
         int len=dis.readInt();
         ranges=VertexHelper.readDoubleArray(dis,len);

@@ -19,7 +19,7 @@ public class PNIA2 extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        mockValidatedSerialVersionUID(1L,dis);
+        mockValidatedSerialVersionUID(serialVersionUID,dis);
         single_precision=dis.readBoolean();
         arbimp=dis.readDouble();
         int len=dis.readInt();

@@ -27,7 +27,7 @@ public class PNIA3 extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        mockValidatedSerialVersionUID(1L,dis);
+        mockValidatedSerialVersionUID(serialVersionUID,dis);
         single_precision=dis.readBoolean();
         round_scaling=dis.readBoolean();
         arbimp=dis.readDouble();

@@ -15,7 +15,7 @@ public class PPCA extends BaseTransformer {
     private DoubleArray[] vt = null;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         normalize = dis.readBoolean();
         int vt_rows = dis.readInt();
         // A zero row count ends the stream for this transformer, and no column count follows it.

@@ -8,7 +8,7 @@ public class PTM2 extends BaseTransformer {
 	private TextVectorizer[] vectorizers;
 	
 	public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         int len = dis.readInt();
 
         // Each vectorizer reads its own parameters, so they are read one after another in stream

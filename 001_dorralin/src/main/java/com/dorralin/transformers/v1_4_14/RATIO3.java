@@ -17,7 +17,7 @@ public class RATIO3 extends BaseTransformer {
     private double[] min_values;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         len = dis.readInt();
 
         p1 = new int[len];

@@ -15,7 +15,7 @@ public class RBFSampler extends BaseTransformer {
     private double[] random_offset;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         
         this.scale = dis.readDouble();
         int numRows = dis.readInt();

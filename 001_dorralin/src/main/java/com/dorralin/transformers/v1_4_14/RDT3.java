@@ -14,7 +14,7 @@ public class RDT3 extends BaseTransformer {
     private double[] eps;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         single_precision = dis.readBoolean();
         int size = dis.readInt();
         percentiles = new double[size][];

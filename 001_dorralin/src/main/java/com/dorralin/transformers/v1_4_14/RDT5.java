@@ -19,7 +19,7 @@ public class RDT5 extends BaseTransformer {
     private double[] medians;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         sparse = dis.readBoolean();
         singlePrecision = dis.readBoolean();
 

@@ -13,7 +13,7 @@ public class RST extends BaseTransformer {
     private DoubleArray mad;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
 
         // Medians come first in the stream, then mad. Each array needs an entry per input
         // position.

@@ -29,7 +29,7 @@ public class SCALESTANDRDT5 extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
 
         // The flag picks RST when true and RDT5 when false, but it matters only if cross-series or
         // other indices exist.

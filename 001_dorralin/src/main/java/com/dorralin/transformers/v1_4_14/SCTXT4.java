@@ -11,7 +11,7 @@ public class SCTXT4 extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         this.in_idx = dis.readInt();
     }
 

@@ -23,7 +23,7 @@ public class SRDT4 extends BaseTransformer {
     private double[] eps;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         sparse = dis.readBoolean();
         single_precision = dis.readBoolean();
 

@@ -18,7 +18,7 @@ public class STANDRDT5 extends BaseTransformer {
     private boolean rdtOnly;
 
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         
         target_derived_indices = VertexHelper.readIntArray(dis, -1);
         other_indices = VertexHelper.readIntArray(dis, -1);

@@ -13,7 +13,7 @@ public class SeriesScaling extends BaseTransformer {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class TextVectorizer extends BaseTransformer {
      */
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         column = dis.readInt();
         offset = dis.readInt();
         binary = dis.readBoolean();

@@ -24,7 +24,7 @@ public class UNIF3 extends BaseTransformer {
     /** Stream: version, col_idx, references, then one quantile array per listed column. */
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         col_idx = VertexHelper.readIntArray(dis, -1);
         references = VertexHelper.readDoubleArray(dis, -1);
         quantiles = new double[col_idx.length][];
