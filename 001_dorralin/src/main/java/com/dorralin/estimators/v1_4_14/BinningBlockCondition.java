@@ -16,7 +16,7 @@ class BinningBlockCondition extends TransparentBlockCondition {
      * @param value String representation of condition (e.g. "[0.23, 0.56)")
      */
     public BinningBlockCondition(String value) {
-        myType = 1;
+        myType = BINNING;
         singlePrecision = true;
         scaleFactor = 1.0;
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 class ConstantSplinesBlock extends TransparentBlock {
 
     ConstantSplinesBlock() {
-        myType = 2;
+        myType = SPLINES;
         conditionParameters = new ArrayList<String>();
         conditions = new ArrayList<TransparentBlockCondition>();
         indices = new ArrayList<Integer>();

@@ -247,7 +247,7 @@ class FeaturePair extends TransparentTransformer {
 	}
 
 	@Override
-	public boolean isTextResiduals() {return (block1.getType() == 7 || block2.getType() == 7 || block1.getType() == 9 || block2.getType() == 9);}
+	public boolean isTextResiduals() {return (block1.getType() == TransparentBlock.TEXT || block2.getType() == TransparentBlock.TEXT || block1.getType() == TransparentBlock.TEXT_IDF || block2.getType() == TransparentBlock.TEXT_IDF);}
 
 	@Override
 	public void finalize(Map<String, String> params) throws Exception
@@ -262,13 +262,13 @@ class FeaturePair extends TransparentTransformer {
 		
 		// Text parameters are read only when either block is type 7 or type 9.
 		switch (block1.getType()) {
-			case 7:
-			case 9:
+			case TransparentBlock.TEXT:
+			case TransparentBlock.TEXT_IDF:
 				break;
 			default:
 				switch (block2.getType()) {
-					case 7:
-					case 9:
+					case TransparentBlock.TEXT:
+					case TransparentBlock.TEXT_IDF:
 						break;
 					default:
 						return;
@@ -317,19 +317,19 @@ class FeaturePair extends TransparentTransformer {
 		}
 		
 		switch (block1.getType()) {
-		case 7:
+		case TransparentBlock.TEXT:
 			((TextBlock) block1).setParams(binary, sublinear, norm, lowercase);
 			break;
-		case 9:
+		case TransparentBlock.TEXT_IDF:
 			((TextBlockUsingIDF) block1).setParams(binary, sublinear, norm, lowercase);
 			break;
 		}
 		
 		switch (block2.getType()) {
-		case 7:
+		case TransparentBlock.TEXT:
 			((TextBlock) block2).setParams(binary, sublinear, norm, lowercase);
 			break;
-		case 9:
+		case TransparentBlock.TEXT_IDF:
 			((TextBlockUsingIDF) block2).setParams(binary, sublinear, norm, lowercase);
 			break;
 		}

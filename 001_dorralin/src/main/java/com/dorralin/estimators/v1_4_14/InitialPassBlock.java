@@ -3,7 +3,7 @@ package com.dorralin.estimators.v1_4_14;
 import com.dorralin.drmatrix.v1_4_14.DoubleArray;
 
 class InitialPassBlock extends TransparentBlock {
-    InitialPassBlock() { myType = 8; }
+    InitialPassBlock() { myType = PASS; }
 
     /**
      * Added values are ignored, so the output never depends on anything collected.

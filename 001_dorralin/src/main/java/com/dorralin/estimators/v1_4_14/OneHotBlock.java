@@ -22,7 +22,7 @@ import java.util.ArrayList;
 class OneHotBlock extends TransparentBlock {
     OneHotBlock() {
         super();
-        this.myType = 3;
+        this.myType = ONE_HOT;
         this.conditionParameters = new ArrayList<>();
         this.conditions = new ArrayList<>();
         this.indices = new ArrayList<>();
@@ -60,7 +60,7 @@ class OneHotBlock extends TransparentBlock {
             // this condition will return 1 for any category which is not equal to any other condition
             if (value.equalsIgnoreCase("Other Categories")) {
                 // The catch-all test looks at the raw value before quote stripping, ignoring case.
-                condition.setType((short)5);
+                condition.setType(TransparentBlockCondition.OTHER);
             }
             this.conditions.add(condition);
         }
@@ -81,7 +81,7 @@ class OneHotBlock extends TransparentBlock {
         // The column count comes from values, so indices must hold at least values.size() entries.
         for (int i=0; i<values.size(); i++) {
             j = this.indices.get(i);
-            if (this.conditions.get(j).getType() == 5) {
+            if (this.conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
                 values.set(i, 1);
             } else {
                 out = this.conditions.get(j).value(cVal);
@@ -96,7 +96,7 @@ class OneHotBlock extends TransparentBlock {
         if (found) {
             for (int i = 0; i < values.size(); i++) {
                 j = this.indices.get(i);
-                if (this.conditions.get(j).getType() == 5) {
+                if (this.conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
                     values.set(i, 0);
                 }
             }
@@ -113,7 +113,7 @@ class OneHotBlock extends TransparentBlock {
         // condition matched.
         for (int i = 0; i < values.size(); i++) {
             j = this.indices.get(i);
-            if (this.conditions.get(j).getType() == 5) {
+            if (this.conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
                 values.set(i, 1);
             } else {
                 out = this.conditions.get(j).value(val);
@@ -126,7 +126,7 @@ class OneHotBlock extends TransparentBlock {
         if (found) {
             for (int i = 0; i < values.size(); i++) {
                 j = this.indices.get(i);
-                if (this.conditions.get(j).getType() == 5) {
+                if (this.conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
                     values.set(i, 0);
                 }
             }

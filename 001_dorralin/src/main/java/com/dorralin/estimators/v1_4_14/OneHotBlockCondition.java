@@ -19,7 +19,7 @@ class OneHotBlockCondition extends TransparentBlockCondition {
      */
     public OneHotBlockCondition(String value) {
         super();
-        this.myType = 3;
+        this.myType = ONE_HOT;
         this.sValue = value;
 
         // The exact label "Missing value" makes this condition match missing input instead of a

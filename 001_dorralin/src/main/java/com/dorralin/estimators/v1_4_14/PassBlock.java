@@ -8,7 +8,7 @@ import com.dorralin.drmatrix.v1_4_14.DoubleArray;
 class PassBlock extends TransparentBlock {
     PassBlock() {
         super();
-        this.myType = 8;
+        this.myType = PASS;
     }
 
     /**
