@@ -131,7 +131,7 @@ public class ADISOFOR_CAL extends BaseEstimator {
         if (nSamples <= 1) {
             return 1;
         } else {
-            return 2 * (Math.log(nSamples - 1) + eulerGamma) - 2 * (nSamples - 1.) / (double) nSamples;
+            return 2 * (Math.log(nSamples - 1) + eulerGamma) - 2 * (nSamples - 1.) / nSamples;
         }
     }
 
@@ -141,7 +141,7 @@ public class ADISOFOR_CAL extends BaseEstimator {
         } else if (nSamples == 2) {
             return 1;
         } else {
-            return 2 * (Math.log(nSamples - 1) + eulerGamma) - 2 * (nSamples - 1.) / (double) nSamples;
+            return 2 * (Math.log(nSamples - 1) + eulerGamma) - 2 * (nSamples - 1.) / nSamples;
         }
     }
 }

@@ -158,10 +158,10 @@ public class GBM extends BaseEstimator {
                     logsumexp += StrictMath.exp(scores[i] - vmax);
                 }
 
-                logsumexp = (double) Math.log(logsumexp);
+                logsumexp = Math.log(logsumexp);
                 logsumexp += vmax;
                 for (int i = 0; i < scores.length; i++) {
-                    scores[i] = (double) StrictMath.exp(scores[i] - logsumexp);
+                    scores[i] = StrictMath.exp(scores[i] - logsumexp);
 
                     // NaN becomes 0, and infinities are clamped to about ±Double.MAX_VALUE.
                     if (Double.isNaN(scores[i])) {

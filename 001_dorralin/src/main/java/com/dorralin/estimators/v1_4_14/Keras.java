@@ -19,7 +19,6 @@ import java.util.Set;
 import org.tensorflow.Result;
 import org.tensorflow.SavedModelBundle;
 import org.tensorflow.SessionFunction;
-import org.tensorflow.Signature;
 import org.tensorflow.Tensor;
 import org.tensorflow.ndarray.FloatNdArray;
 import org.tensorflow.ndarray.LongNdArray;
@@ -114,7 +113,7 @@ public class Keras extends BaseEstimator {
             function = savedModel.function("serving_default");
             // Only the first signature's inputs decide the mode. If the dense name is present, it
             // wins over the sparse names.
-            Set<String> inputNames = ((Signature) savedModel.signatures().get(0)).inputNames();
+            Set<String> inputNames = savedModel.signatures().get(0).inputNames();
             if(inputNames.contains(INPUT_NAME_DENSE)) {
                 sparseInput = false;
             }
@@ -133,8 +132,8 @@ public class Keras extends BaseEstimator {
         inputs.put(OFFSET_NAME, TFloat32.scalarOf((float)in.offset));
         // The input and result tensors hold native memory, so each is closed once read.
         try (Result result = function.call(inputs)) {
-            TFloat32 zTensor = (TFloat32)result.get(OUTPUT_NAME).get();
-            FloatNdArray data = zTensor.get();
+            TFloat32 outputTensor = (TFloat32)result.get(OUTPUT_NAME).get();
+            FloatNdArray data = outputTensor.get();
             // The output is expected with shape [1, k], and only row 0 is returned.
             float[][] output = new float[1][(int)data.shape().size(1)];
             StdArrays.copyFrom(data, output);
@@ -177,8 +176,8 @@ public class Keras extends BaseEstimator {
         // convert the input row to a float tensor
         float[] values = toFloat(input);
         // toFloat has already rejected inputs with more than one row.
-        Shape dim_0 = Shape.of(new long[]{input.numRows(), input.numCols()});
-        TFloat32 tf = TFloat32.tensorOf(dim_0, DataBuffers.of(values));
+        Shape shape = Shape.of(new long[]{input.numRows(), input.numCols()});
+        TFloat32 tf = TFloat32.tensorOf(shape, DataBuffers.of(values));
         Map<String, Tensor> inputs = new HashMap<>();
         inputs.put(INPUT_NAME_DENSE, tf);
         return inputs;

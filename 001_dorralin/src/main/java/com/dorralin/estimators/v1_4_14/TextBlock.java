@@ -118,15 +118,14 @@ class TextBlock extends TransparentBlock {
 	}
 	
 	public void value(double val, DoubleArray values) throws Exception {
-		String v = Double.toString(val);
-		value(v, values);
+		value(Double.toString(val), values);
 	}
 	
-	public void setParams(boolean bin, boolean lin, int n, boolean useLowerCase)
+	public void setParams(boolean binary, boolean sublinear, int norm, boolean useLowerCase)
 	{
-		binary = bin;
-		sublinear = lin;
-		norm = n;
+		this.binary = binary;
+		this.sublinear = sublinear;
+		this.norm = norm;
 		this.useLowerCase = useLowerCase;
 	}
 }

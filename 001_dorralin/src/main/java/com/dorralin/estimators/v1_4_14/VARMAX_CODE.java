@@ -385,7 +385,7 @@ public class VARMAX_CODE extends TTSBaseEstimator{
                     random_errors.getFromStart((fp + 1) * series_map.size()), steps);
             int current_fp_for_function = fp;
             // Selects the rows whose origin is this fp.
-            DRList<Integer> mask = NP.getIndexesWhere(index, fd_values, (a1, b) -> (a1 - b) == (long) current_fp_for_function);
+            DRList<Integer> mask = NP.getIndexesWhere(index, fd_values, (grid_index, fd) -> (grid_index - fd) == current_fp_for_function);
 
             if (!mask.isEmpty()) {
                 log.log("fp_pred: " + fp_pred);
@@ -440,9 +440,7 @@ public class VARMAX_CODE extends TTSBaseEstimator{
         // If the grid did not grow beyond the training length, the stored training arrays are
         // returned as they are.
         if (full_grid.size() * series_map.size() == this.fitted_values.size()) {
-            DRList<Double> full_target = this.target;
-            DRList<Double> full_random_var = this.random_var;
-            return new DRList[]{full_target, full_random_var, full_grid};
+            return new DRList[]{this.target, this.random_var, full_grid};
         }
 
         // Buffer of grid points times series, laid out [grid point][series]. Unset points stay

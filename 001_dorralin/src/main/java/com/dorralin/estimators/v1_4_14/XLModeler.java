@@ -110,13 +110,12 @@ public class XLModeler extends BaseModeler {
 			throws Exception {
 		in = prep_apply( in );
 		// The boosted prediction and the estimator margin are summed on the link scale.
-		double pred = 0.0f;
+		double pred = 0.0;
 		if( has_predictions_to_boost ){
 			pred = transform_link( in.predictions_to_boost );
 		}
 		if( !empty_X ){
-			double pXL = estimator.predict_margin( in );
-			pred += pXL;
+			pred += estimator.predict_margin( in );
 		}
 		// When passing predictions on, d is zeroed and the sum travels in predictions_to_boost.
 		if (predictionsToBoost) {

@@ -176,10 +176,8 @@ public class XRULEFITC extends BaseEstimator {
 		_rlm = new Linear();
 		_rlm.readParameters(dis);
 		
-		int rule_conf_length = dis.readInt();
-		rule_conf_ = VertexHelper.readFloatArray(dis, rule_conf_length);
-		int rule_importance_length = dis.readInt();
-		rule_importance_ = VertexHelper.readFloatArray(dis, rule_importance_length);
+		rule_conf_ = VertexHelper.readFloatArray(dis, dis.readInt());
+		rule_importance_ = VertexHelper.readFloatArray(dis, dis.readInt());
 		rule_indices_ = VertexHelper.readIntArray(dis, dis.readInt());
 		rule_std_ = VertexHelper.readFloatArray(dis, dis.readInt());
 		rule_support_ = VertexHelper.readFloatArray(dis, dis.readInt());
@@ -219,7 +217,6 @@ public class XRULEFITC extends BaseEstimator {
 	
 	BaseDataStructure ModelingMachine_engine_tasks2_rulefit_RulefitSparseMixin__gbm_X(BaseDataStructure X) {
 		int n_features = X.d.numCols();
-		int[] passthrough_columns = this.passthrough_columns;
 		
 		// Relies on passthrough_columns holding distinct, in-range indices; otherwise an equal
 		// count does not mean every column is passed through.

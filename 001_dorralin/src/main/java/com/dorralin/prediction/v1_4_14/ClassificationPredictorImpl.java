@@ -154,7 +154,7 @@ public class ClassificationPredictorImpl extends PredictorBase<MulticlassPredict
             }
             classLabelsField.setAccessible(true);
             return (String[])classLabelsField.get(predictor);
-        } catch (IllegalAccessException illegalAccessError) {
+        } catch (IllegalAccessException e) {
             throw new UnsupportedOperationException("Class labels not available.");
         }
     }
@@ -170,12 +170,12 @@ public class ClassificationPredictorImpl extends PredictorBase<MulticlassPredict
 
         @Override
         public Map<String, ?> getInput() {
-            return (Map<String, ?>) input;
+            return input;
         }
 
         @Override
         public Map<String, Double> getOutput() {
-            return (Map<String, Double>) output;
+            return output;
         }
 
         @Override

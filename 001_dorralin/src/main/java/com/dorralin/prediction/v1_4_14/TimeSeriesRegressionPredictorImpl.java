@@ -32,7 +32,7 @@ public class TimeSeriesRegressionPredictorImpl extends TimeSeriesBase implements
 
     @Override
     public List<TimeSeriesScore<Double>> score(ArrayList<Map<String, ?>> rows, String forecastPoint) {
-        // The forecast point is passed as text and interpreted by the options builder.
+        // The forecast point stays text, in the model's date format.
         TimeSeriesOptions options = new TimeSeriesOptions.Builder().buildSingleForecastPointRequest(forecastPoint);
 
         return score(rows, options);
@@ -50,7 +50,7 @@ public class TimeSeriesRegressionPredictorImpl extends TimeSeriesBase implements
         // Timing starts before row extraction, so the duration covers map-to-row conversion plus
         // scoring, but not event dispatch.
         long start = System.nanoTime();
-        List<TimeSeriesScore<Double>> score = ((TimeSeriesPredictor) predictor).score(extractRows(rows), options);
+        List<TimeSeriesScore<Double>> score = predictor.score(extractRows(rows), options);
         Duration duration = Duration.ofNanos(System.nanoTime() - start);
         // The event holds the caller's original maps and the same score list that is returned, not
         // copies. If scoring throws, no event is sent.

@@ -92,7 +92,6 @@ public class BTRANSF6 extends BaseTransformer{
 	@Override
 	public void transform(BaseDataStructure in, BaseDataStructure out) {
 		DoubleArray x_ridit;
-		boolean use_ridit = false;
 		if (this.ridit_transform) {
 			// Each enabled sub-transformer runs over the whole row, even if no column selects its
 			// type.
@@ -100,52 +99,43 @@ public class BTRANSF6 extends BaseTransformer{
 			transformed.d = new DenseDoubleArray(in.d);
 			this.ridit.transform(in, transformed);
 			x_ridit = transformed.d;
-			use_ridit = true;
 		} else {
 			x_ridit = in.d;
 		}
 		
 		DoubleArray x_clip;
-		boolean use_clip = false;
 		if (this.clip_transform) {
 			BaseDataStructure transformed = new BaseDataStructure();
 			transformed.d = new DenseDoubleArray(in.d);
 			this.clip.transform(in, transformed);
 			x_clip = transformed.d;
-			use_clip = true;
 		} else {
 			x_clip = in.d;
 		}
 		DoubleArray x_inv;
-		boolean use_inv = false;
 		if (this.inv_transform) {
 			BaseDataStructure transformed = new BaseDataStructure();
 			transformed.d = new DenseDoubleArray(in.d);
 			this.inv.transform(in, transformed);
 			x_inv = transformed.d;
-			use_inv = true;
 		} else {
 			x_inv = in.d;
 		}
 		DoubleArray x_square;
-		boolean use_square = false;
 		if (this.squ_transform) {
 			BaseDataStructure transformed = new BaseDataStructure();
 			transformed.d = new DenseDoubleArray(in.d);
 			this.squ.transform(in, transformed);
 			x_square = transformed.d;
-			use_square = true;
 		} else {
 			x_square = in.d;
 		}
 		DoubleArray x_cube;
-		boolean use_cube = false;
 		if (this.cube_transform) {
 			BaseDataStructure transformed = new BaseDataStructure();
 			transformed.d = new DenseDoubleArray(in.d);
 			this.cube.transform(in, transformed);
 			x_cube = transformed.d;
-			use_cube = true;
 		} else {
 			x_cube = in.d;
 		}

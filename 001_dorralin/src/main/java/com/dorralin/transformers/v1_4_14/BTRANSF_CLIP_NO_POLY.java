@@ -62,25 +62,21 @@ public class BTRANSF_CLIP_NO_POLY extends BaseTransformer{
 	@Override
 	public void transform(BaseDataStructure in, BaseDataStructure out) {
 		DoubleArray x_ridit;
-		boolean use_ridit = false;
 		if (this.ridit_transform) {
 			BaseDataStructure transformed = new BaseDataStructure();
 			transformed.d = new DenseDoubleArray(in.d);
 			this.ridit.transform(in, transformed);
 			x_ridit = transformed.d;
-			use_ridit = true;
 		} else {
 			x_ridit = in.d;
 		}
 		
 		DoubleArray x_clip;
-		boolean use_clip = false;
 		if (this.clip_transform) {
 			BaseDataStructure transformed = new BaseDataStructure();
 			transformed.d = new DenseDoubleArray(in.d);
 			this.clip.transform(in, transformed);
 			x_clip = transformed.d;
-			use_clip = true;
 		} else {
 			x_clip = in.d;
 		}

@@ -95,12 +95,12 @@ public class CALIB extends BaseTransformer {
                   double x = in.d.get(i);
                   // Clamped to [EPS, 1 - EPS] so neither log argument reaches zero.
                   x = Math.min(Math.max(x, EPS), 1.0 - EPS);
-                  out.d.set(i, (double) Math.log(x) - Math.log(1.0 - x));
+                  out.d.set(i, Math.log(x) - Math.log(1.0 - x));
               }
               break;
           case 2:
               for (int i = 0; i < in.d.size(); i++) {
-                  double x = (double) in.d.get(i);
+                  double x = in.d.get(i);
                   out.d.set(i, Math.log(Math.max(x, EPS)));
               }
               break;

@@ -105,7 +105,7 @@ public class CRED1b1 extends BaseTransformer {
               // thrown exception is score_dim[i].
               i++;
           } catch (Exception e) {
-              throw new Exception(new Integer(this.score_dim[i]).toString());
+              throw new Exception(Integer.toString(this.score_dim[i]));
           }
       }
 

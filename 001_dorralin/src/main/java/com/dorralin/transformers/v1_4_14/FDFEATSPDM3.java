@@ -49,7 +49,7 @@ public class FDFEATSPDM3 extends BaseTransformer {
             // The int cast truncates toward zero, so 2.9 is matched as distance 2.
             int fd = (int) in.forecast_distance;
             if (this.fd_order.containsKey(fd)) {
-                out.d.set(input_size + this.fd_order.get((int) in.forecast_distance), 1.0);
+                out.d.set(input_size + this.fd_order.get(fd), 1.0);
             }
         }
     }

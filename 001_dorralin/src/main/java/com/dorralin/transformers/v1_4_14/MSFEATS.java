@@ -49,8 +49,7 @@ public class MSFEATS extends BaseTransformer {
     } else {
       // Unknown ids get offset - 1, which is -1 when no offset was stored.
       if (valsMap.containsKey(in.seriesId)) {
-        Integer newValue = valsMap.get(in.seriesId);
-        out.d.set(out.d.size() - 1, newValue.intValue());
+        out.d.set(out.d.size() - 1, valsMap.get(in.seriesId).intValue());
       } else {
         out.d.set(out.d.size() - 1, offset - 1);
       }
