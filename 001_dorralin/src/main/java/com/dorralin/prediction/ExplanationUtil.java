@@ -33,8 +33,8 @@ public class ExplanationUtil {
         final Gson gson = new Gson();
         // The stream is closed once read, whether parsing succeeds or fails.
         try (InputStreamReader reader = new InputStreamReader(paramsStream, StandardCharsets.UTF_8)) {
-            final ExplanationParamsJson editable = gson.fromJson(reader, ExplanationParamsJson.class);
-            return editable.initialize();
+            final ExplanationParamsJson paramsJson = gson.fromJson(reader, ExplanationParamsJson.class);
+            return paramsJson.initialize();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -74,16 +74,16 @@ class KerasTest {
     @Test
     void scoresSavedModelAlsoAfterSerialization() throws Exception {
         Modeler m = keras(false);
-        var offset = row(-1, 0);
-        offset.offset = 0.5;
+        var withOffset = row(-1, 0);
+        withOffset.offset = 0.5;
         assertEquals(0.7f, predict(m, row(0.5, 0.25)), 1e-7);
-        assertEquals(sigmoid(-0.5), predict(m, offset), 1e-7);
+        assertEquals(sigmoid(-0.5), predict(m, withOffset), 1e-7);
         assertEquals(0.25f, predict(m, row(Double.NaN, 0)), 1e-7);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(m);
         Modeler copy = (Modeler) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(sigmoid(-0.5), predict(copy, offset), 1e-7);
+        assertEquals(sigmoid(-0.5), predict(copy, withOffset), 1e-7);
     }
 
     @Test

@@ -60,9 +60,9 @@ public class SparseDoubleArray extends DoubleArray {
     public int[] getRowIndices() {
         int k = 0;
         int[] rowIndices = new int[nnz];
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            for(int j = 0; j < i.getValue().size(); j++)
-                rowIndices[k++] = i.getKey();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            for(int j = 0; j < rowEntry.getValue().size(); j++)
+                rowIndices[k++] = rowEntry.getKey();
         }
         return rowIndices;
     }
@@ -70,8 +70,8 @@ public class SparseDoubleArray extends DoubleArray {
     public int[] getColIndices() {
         int k = 0;
         int[] colIndices = new int[nnz];
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
                 colIndices[k++] = rowIterator.key();
@@ -83,8 +83,8 @@ public class SparseDoubleArray extends DoubleArray {
     public double[] getData() {
         int k = 0;
         double[] data = new double[nnz];
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
                 data[k++] = rowIterator.value();
@@ -146,10 +146,10 @@ public class SparseDoubleArray extends DoubleArray {
 
         entries.clear();
         nnz = ((SparseDoubleArray) A).getNnz();
-        for(Map.Entry<Integer, SparseRow> i: ((SparseDoubleArray) A).getEntries().entrySet()) {
-            int key = i.getKey();
+        for(Map.Entry<Integer, SparseRow> rowEntry: ((SparseDoubleArray) A).getEntries().entrySet()) {
+            int key = rowEntry.getKey();
             SparseRow newRow = new SparseRow();
-            OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+            OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
                 newRow.put(rowIterator.key(), rowIterator.value());
@@ -162,12 +162,12 @@ public class SparseDoubleArray extends DoubleArray {
     public DoubleArray mult(DoubleArray A, DoubleArray B){
         checkMultDimensions(A, B);
         B.zero();
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            int row = i.getKey();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            int row = rowEntry.getKey();
             // B[row][iA] is the sum over stored columns c of this[row][c] * A[c][iA].
             for(int iA = 0; iA < A.numCols(); iA++) {
                 double sum = 0;
-                OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+                OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
                 while(rowIterator.hasNext()) {
                     rowIterator.advance();
                     sum += A.get(rowIterator.key(), iA) * rowIterator.value();
@@ -200,8 +200,8 @@ public class SparseDoubleArray extends DoubleArray {
             throw new UnsupportedOperationException("A must be a Vector");
         checkDimensions(this, A);
         double sum = 0;
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()){
-            OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()){
+            OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
                 sum += rowIterator.value() * A.get(rowIterator.key());
@@ -227,20 +227,20 @@ public class SparseDoubleArray extends DoubleArray {
         checkDimensions(this, A);
         // Putting a new row under an existing key is not a structural change to the HashMap, so
         // the loop over entrySet stays valid.
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            SparseRow row = i.getValue();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            SparseRow row = rowEntry.getValue();
             SparseRow resultRow = new SparseRow(row.size());
             OpenIntToDoubleHashMap.Iterator rowIterator = row.iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
-                double newValue = rowIterator.value() * A.get(i.getKey(), rowIterator.key());
+                double newValue = rowIterator.value() * A.get(rowEntry.getKey(), rowIterator.key());
                 // Entries that become zero are dropped and nnz is decremented to match.
                 if(newValue == 0)
                     nnz--;
                 else
                     resultRow.put(rowIterator.key(), newValue);
             }
-            entries.put(i.getKey(), resultRow);
+            entries.put(rowEntry.getKey(), resultRow);
         }
         return this;
     }
@@ -253,8 +253,8 @@ public class SparseDoubleArray extends DoubleArray {
 
     private double l1Norm(){
         double result = 0;
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
                 result += Math.abs(rowIterator.value());
@@ -265,8 +265,8 @@ public class SparseDoubleArray extends DoubleArray {
 
     private double l2Norm(){
         double result = 0;
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
                 result += Math.pow(rowIterator.value(), 2);
@@ -280,8 +280,8 @@ public class SparseDoubleArray extends DoubleArray {
      * returns for 0.
      */
     public void replaceData(DoubleUnaryOperator doubleUnaryOperator) {
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()) {
-            SparseRow row = i.getValue();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()) {
+            SparseRow row = rowEntry.getValue();
             SparseRow resultRow = new SparseRow(row.size());
             OpenIntToDoubleHashMap.Iterator rowIterator = row.iterator();
             while(rowIterator.hasNext()) {
@@ -292,7 +292,7 @@ public class SparseDoubleArray extends DoubleArray {
                 else
                     resultRow.put(rowIterator.key(), newValue);
             }
-            entries.put(i.getKey(), resultRow);
+            entries.put(rowEntry.getKey(), resultRow);
         }
     }
 
@@ -311,11 +311,11 @@ public class SparseDoubleArray extends DoubleArray {
     public String toString() {
         // Format is "{row,col=value ... }" in map iteration order.
         StringBuilder res = new StringBuilder("{");
-        for(Map.Entry<Integer, SparseRow> i: entries.entrySet()){
-            OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+        for(Map.Entry<Integer, SparseRow> rowEntry: entries.entrySet()){
+            OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
             while(rowIterator.hasNext()) {
                 rowIterator.advance();
-                res.append(i.getKey() + "," + rowIterator.key() + "=" + rowIterator.value() + " ");
+                res.append(rowEntry.getKey() + "," + rowIterator.key() + "=" + rowIterator.value() + " ");
             }
         }
         res.append("}");

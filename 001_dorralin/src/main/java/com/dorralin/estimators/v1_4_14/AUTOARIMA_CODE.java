@@ -193,7 +193,7 @@ public class AUTOARIMA_CODE extends TTSBaseEstimator {
         log.logDates("X", X);
         log.log("full_grid" + full_grid);
         log.log("X" + X);
-        // Matches the original's clip(index, 1) - 1: 0 and 1 both map to 0, and 5 maps to 4.
+        // Same as clip(index, 1) - 1: 0 and 1 both map to 0, and 5 maps to 4.
         DRList<Long> index = NP.digitize(X, full_grid);
         // index = np.clip(index, 1, None) - 1
         index.replaceAll(idx -> idx == 0L ? 0 : idx - 1);
@@ -441,12 +441,12 @@ public class AUTOARIMA_CODE extends TTSBaseEstimator {
 
         // # update this._common_grid with regularized dates
         // # index - array of new positions for dates in common grid
-        DRList<Long> temp = this.this_common_grid();
+        DRList<Long> saved_grid = this.this_common_grid();
         // #index, full_grid: inplace update this._common_grid by X
         DRList<Long> index = this._get_date_index(dates);
         DRList<Long> full_grid = this.this_common_grid();
 
-        set_this_common_grid(temp);
+        set_this_common_grid(saved_grid);
         // Long enough for both the highest new position and the fitted length. NaN marks positions
         // that are not filled.
         DRList<Double> full_target = NP.build((int) Math.max(index.max() + 1, fitted_values.size()), Double.NaN);

@@ -147,19 +147,19 @@ public class ForecastDistanceModeler extends BaseModeler {
             int key = (int)row.forecast_distance;
             // Takes the next output from the iterator for this row's (modeler, fd) batch. This
             // assumes each modeler returns one output per input, in input order.
-            BaseDataStructure bsd = modelersOutputs.get(modelIndex).get(key).next();
+            BaseDataStructure output = modelersOutputs.get(modelIndex).get(key).next();
             // Distribute predictions_to_boost if needed
             if (isPredictionToBoost) {
                 // Move the first output value into predictions_to_boost
-                double value = bsd.d.get(0);
-                bsd.d.set(0, 0.0);
-                bsd.predictions_to_boost = value;
+                double value = output.d.get(0);
+                output.d.set(0, 0.0);
+                output.predictions_to_boost = value;
             }
             // Identifiers are copied from the input row and overwrite whatever the modeler set.
-            bsd.timestamp = row.timestamp;
-            bsd.forecast_distance = row.forecast_distance;
-            bsd.seriesId = row.seriesId;
-            return bsd;
+            output.timestamp = row.timestamp;
+            output.forecast_distance = row.forecast_distance;
+            output.seriesId = row.seriesId;
+            return output;
         });
     }
 

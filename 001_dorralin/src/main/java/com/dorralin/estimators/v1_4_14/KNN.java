@@ -61,8 +61,8 @@ public class KNN extends BaseEstimator {
         node_bounds_d1 = dis.readInt();
         node_bounds_d2 = dis.readInt();
         node_bounds_d3 = dis.readInt();
-        // Bounds are a [d1][d2][d3] array flattened in row-major order. n() indexes it, with first
-        // index 0 for lower bounds and 1 for upper bounds.
+        // Bounds are a [d1][d2][d3] array flattened in row-major order. node_bounds_index() indexes
+        // it, with first index 0 for lower bounds and 1 for upper bounds.
         node_bounds_flatten_array = VertexHelper.readDoubleArray(dis, node_bounds_d1 * node_bounds_d2 * node_bounds_d3);
 
         // node_data
@@ -119,8 +119,8 @@ public class KNN extends BaseEstimator {
     private double min_rdist(int i_node, DoubleArray x) {
         double rdist = 0.0;
         for (int j = 0; j < data_n_features; j++) {
-            double d_lo = node_bounds_flatten_array[n(0, i_node, j)] - x.get(j);
-            double d_hi = x.get(j) - node_bounds_flatten_array[n(1, i_node, j)];
+            double d_lo = node_bounds_flatten_array[node_bounds_index(0, i_node, j)] - x.get(j);
+            double d_hi = x.get(j) - node_bounds_flatten_array[node_bounds_index(1, i_node, j)];
             // d_lo + |d_lo| equals 2 * max(d_lo, 0), and likewise for d_hi. So d/2 is how far x
             // lies outside the box on axis j, and zero inside it. For example, bounds [1, 3] with
             // x = 5 give d/2 = 2, adding 4.
@@ -137,8 +137,8 @@ public class KNN extends BaseEstimator {
         double d = 0.0;
         for (int i = 0; i < size; i++) {
             // data_row_index is the row's start offset in the flat array, not the row number.
-            double tmp = x.get(i) - data_flatten_array[data_row_index + i];
-            d += tmp * tmp;
+            double diff = x.get(i) - data_flatten_array[data_row_index + i];
+            d += diff * diff;
         }
         return d;
     }
@@ -184,8 +184,8 @@ public class KNN extends BaseEstimator {
     }
 
     // index into the flattened node_bounds array
-    private int n(int i, int j, int k) {
-        // Example with d2 = 5 and d3 = 2: n(1, 3, 1) = 10 + 6 + 1 = 17.
+    private int node_bounds_index(int i, int j, int k) {
+        // Example with d2 = 5 and d3 = 2: node_bounds_index(1, 3, 1) = 10 + 6 + 1 = 17.
         return node_bounds_d2 * node_bounds_d3 * i + node_bounds_d3 * j + k;
     }
 

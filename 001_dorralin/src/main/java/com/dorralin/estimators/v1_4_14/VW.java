@@ -145,8 +145,8 @@ public class VW extends BaseEstimator
   private float processTextColumn(String text, int textHashSeed) {
     float prediction = 0;
     if (text.isEmpty()) return prediction;
-    String[] newStringValue = text.split(" ");
-    for (String word : newStringValue) {
+    String[] words = text.split(" ");
+    for (String word : words) {
       int wordAsInt = tryParsePositiveInteger(word);
       int hash;
       if (wordAsInt == -1) {

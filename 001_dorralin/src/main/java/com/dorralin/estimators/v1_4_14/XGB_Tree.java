@@ -35,7 +35,7 @@ public class XGB_Tree extends AbstractDRTask{
 		// navigate the tree.  Initialize at the top and then follow the appropriate left or right branch down the tree.  If you end up
 		// at a prediction, return that.  Note that this case is handled before the left, right, missing calculation.
 		int c = 0;
-		float v = 0f;
+		float value = 0f;
 		// The step count is capped at the node count, so a cycle in the child indices ends in the
 		// exception rather than looping forever.
 		for(int i = 0; i<this.v.length; i++){
@@ -44,15 +44,15 @@ public class XGB_Tree extends AbstractDRTask{
 			if(l[c] == -1 && r[c] == -1){
 				return this.v[c];
 			}
-			v = (float) x.get(f[c]);
+			value = (float) x.get(f[c]);
 			// The isNaN test is needed because NaN never equals itself, so a NaN missing_value
 			// would not match otherwise.
-			if(Float.isNaN(v) || v==missing_value){
+			if(Float.isNaN(value) || value==missing_value){
 				c = m[c];
 			}
 			else{
 				// Strictly less goes left, so a value equal to the threshold goes right.
-				if(v < t[c])
+				if(value < t[c])
 					c = l[c];
 				else
 					c = r[c];

@@ -18,8 +18,8 @@ public class BlueprintFacadeModel {
      * means a wrong T fails only at the caller.
      */
     public static <T extends IPredictorInfo> T loadFromFilesystem(String configPath) throws IOException {
-        Path configDirectory = Paths.get(configPath);
-        ConfigReader configReader = new ConfigReader(Files.newInputStream(configDirectory));
+        Path configFile = Paths.get(configPath);
+        ConfigReader configReader = new ConfigReader(Files.newInputStream(configFile));
 
         if (configReader.getConfigModel().type == Constants.Model.GENERIC) {
             return (T) new GenericPredictorImpl(

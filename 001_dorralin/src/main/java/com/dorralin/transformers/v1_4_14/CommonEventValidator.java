@@ -87,7 +87,7 @@ public class CommonEventValidator implements Serializable {
 
         int getCalendarFieldValue(Long timestamp) {
             // A new calendar is obtained per call, so its time zone decides the field values.
-            Calendar calendar = TimeUtils.getCallendar();
+            Calendar calendar = TimeUtils.getCalendar();
             calendar.setTimeInMillis(timestamp);
             return calendar.get(calendarField);
         }

@@ -74,11 +74,11 @@ public class PDM3 extends BaseTransformer {
      * others give "3.0", and the int fallback gives "3". A NaN becomes "0" in the INT/LONG and int
      * cases.
      */
-    private String getLevel(BaseDataStructure bsd,int index,int feature,boolean isNumeric){
+    private String getLevel(BaseDataStructure in,int index,int feature,boolean isNumeric){
         if(!isNumeric){
-            return bsd.s[index];
+            return in.s[index];
         }else{
-            double value=bsd.d.get(index);
+            double value=in.d.get(index);
             // feature_types is used only when it has one entry per feature name. Otherwise the
             // value is truncated to an int.
             if(feature_types.length==feature_names.length){

@@ -14,7 +14,7 @@ public class PNI2 extends BaseTransformer {
      * The largest float value. A double that overflows on the float cast becomes infinity, which
      * this bound catches.
      */
-    private static final double SINGLE_PRECISION=3.40282355E38;
+    private static final double SINGLE_PRECISION_MAX=3.40282355E38;
     private boolean round_scaling;
     private static final long serialVersionUID=1L;
     private boolean single_precision;
@@ -59,9 +59,9 @@ public class PNI2 extends BaseTransformer {
                 v=medians[i];
             }else{
                 if(single_precision){
-                    if(v > SINGLE_PRECISION)
+                    if(v > SINGLE_PRECISION_MAX)
                         v = 1e35;
-                    else if(v < -SINGLE_PRECISION)
+                    else if(v < -SINGLE_PRECISION_MAX)
                         v = -1e35;
                 }
             }

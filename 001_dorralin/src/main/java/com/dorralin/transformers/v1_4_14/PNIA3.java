@@ -23,7 +23,7 @@ public class PNIA3 extends BaseTransformer {
     private short[] is_ni_a_col;
     private short[] is_ni_med_col;
     private double max_value;
-    private static final double SINGLE_PRECISION=3.40282355E38;
+    private static final double SINGLE_PRECISION_MAX=3.40282355E38;
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
@@ -91,9 +91,9 @@ public class PNIA3 extends BaseTransformer {
                       if(single_precision){
                          // Caps values that overflowed to infinity on the float cast, or infinite
                          // inputs, at ±1e35.
-                         if(v > SINGLE_PRECISION)
+                         if(v > SINGLE_PRECISION_MAX)
                              v = 1e35;
-                         else if(v < -SINGLE_PRECISION)
+                         else if(v < -SINGLE_PRECISION_MAX)
                              v = -1e35;
                       }
                   }

@@ -29,7 +29,7 @@ public final class TimeUtils {
     }
 
     /** A new calendar in UTC. */
-    public static Calendar getCallendar() {
+    public static Calendar getCalendar() {
         return Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
     }
 
