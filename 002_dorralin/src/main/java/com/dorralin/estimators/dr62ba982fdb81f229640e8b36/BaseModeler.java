@@ -37,7 +37,7 @@ public class BaseModeler extends AbstractDRTask implements Modeler {
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
         // Fields are read in stream order, so this order must match the writer exactly.
-        validatedSerialVersionUID(1, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         addExposure = dis.readBoolean();
         clipOffset = dis.readBoolean();
         clipThreshold = dis.readFloat();

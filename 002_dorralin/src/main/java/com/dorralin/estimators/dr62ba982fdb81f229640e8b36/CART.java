@@ -25,7 +25,7 @@ public class CART extends BaseEstimator {
 
 	@Override
 	public void readParameters(DRDataInputStream dis) throws Exception {
-	    validatedSerialVersionUID(1, dis);
+	    validatedSerialVersionUID(serialVersionUID, dis);
 
 		max_depth = dis.readInt();
 		int len = dis.readInt();

@@ -15,7 +15,7 @@ public class EqClassifier extends BaseEstimator {
 
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
-        validatedSerialVersionUID(1, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         expression = Expression.factory(dis);
     }
 
