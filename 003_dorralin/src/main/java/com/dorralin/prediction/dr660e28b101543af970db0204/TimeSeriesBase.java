@@ -46,10 +46,10 @@ public class TimeSeriesBase extends PredictorBase<TimeSeriesPredictor, TimeSerie
         if (stringRepresentation == null)
             return null;
         stringRepresentation = stringRepresentation.substring(1, stringRepresentation.length() - 1);
-        String[] fdwValues = stringRepresentation.split(",");
+        String[] windowValues = stringRepresentation.split(",");
 
-        int firstValue = Math.abs(Integer.parseInt(fdwValues[0]));
-        int secondValue = Math.abs(Integer.parseInt(fdwValues[1]));
+        int firstValue = Math.abs(Integer.parseInt(windowValues[0]));
+        int secondValue = Math.abs(Integer.parseInt(windowValues[1]));
 
         return new AbstractMap.SimpleEntry<>(Math.min(firstValue, secondValue), Math.max(firstValue, secondValue));
     }

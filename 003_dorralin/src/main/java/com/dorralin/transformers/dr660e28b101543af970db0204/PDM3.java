@@ -27,7 +27,7 @@ public class PDM3 extends BaseTransformer {
     public void readParameters(DRDataInputStream dis) throws Exception {
         // The read order is fixed: version, column indices, names, types, lookup entries, then the
         // separator. It must match the writer exactly.
-        validatedSerialVersionUID(1L, dis);
+        validatedSerialVersionUID(serialVersionUID, dis);
         int maplen = 0;
 
         feature_idx = VertexHelper.readIntArray(dis, -1);
@@ -91,9 +91,9 @@ public class PDM3 extends BaseTransformer {
      * DOUBLE give "3.0". When the type and name counts differ, the value is cast to int, so 3.7
      * gives "3".
      */
-    private String getLevel(BaseDataStructure bsd, int index, int feature, boolean isNumeric) {
+    private String getLevel(BaseDataStructure in, int index, int feature, boolean isNumeric) {
         if (isNumeric) {
-            double value = bsd.d.get(index);
+            double value = in.d.get(index);
             if (feature_types.length == feature_names.length) {
                 FeatureType featureType = feature_types[feature];
                 if (featureType == FeatureType.INT || featureType == FeatureType.LONG) {
@@ -107,6 +107,6 @@ public class PDM3 extends BaseTransformer {
             }
         }
 
-        return bsd.s[index];
+        return in.s[index];
     }
 }
