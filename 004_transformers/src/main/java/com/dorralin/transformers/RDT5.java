@@ -23,7 +23,7 @@ public class RDT5 extends BaseTransformer
 	@Override
 	public void readParameters(DRDataInputStream dis) throws Exception
 	{
-		validatedSerialVersionUID(1, dis);
+		validatedSerialVersionUID(serialVersionUID, dis);
 
 		// Load sparse and precision flags
 		sparse = dis.readBoolean();

@@ -20,7 +20,7 @@ public class RST extends BaseTransformer
 	@Override
 	public void readParameters(DRDataInputStream dis) throws Exception
 	{
-		validatedSerialVersionUID(1, dis);
+		validatedSerialVersionUID(serialVersionUID, dis);
 
 		// Medians come before MADs in the stream; this read order must match the writer.
 		double[] medianArray = VertexHelper.readDoubleArray(dis, -1);
